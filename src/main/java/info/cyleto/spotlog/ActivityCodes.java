@@ -1,0 +1,80 @@
+package info.cyleto.spotlog;
+
+import android.app.ListActivity;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.widget.SimpleCursorAdapter;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import info.cyleto.spotlog.adapter.Globals;
+
+public class ActivityCodes extends ListActivity {
+	SpotLogDB mDB = null;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) 
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.codes);
+		ListView lv = getListView();
+		try 
+		{
+			
+			Globals g = Globals.getInstance();
+			if(g.mDB==null)g.mDB = new SpotLogDB(this);
+			mDB = g.mDB;
+			
+			// The subquery gives each category one _id as id1, relying on SQLite grouping after
+			// the inner code DESC ordering. It is joined back to every row of that category, and
+			// rows are sorted by cat descending, then code.
+			String sSQL = "SELECT _id,Code,id1,cat,description FROM codes LEFT JOIN (SELECT _id AS id1, cat as cat1 FROM (SELECT _id,cat FROM codes ORDER BY code DESC) GROUP BY cat) ON cat=cat1 ORDER BY cat DESC,code";
+			String[] columns = new String[] { "Cat", "Code", "Description" };
+			Cursor cursor = mDB.Query(sSQL);
+			SimpleCursorAdapter mAdapter = new SimpleCursorAdapter(this,R.layout.rowcode,cursor, columns,new int[] { R.id.CATHEADER, R.id.CODE, R.id.CODEDESC }) 
+			{
+				@Override
+				public void bindView(View view, Context context,Cursor cursor) 
+				{
+					super.bindView(view, context, cursor);
+					try 
+					{
+						// show the category header only on the first row of each category
+						int id = cursor.getInt(cursor.getColumnIndex("_id"));
+						int gid = cursor.getInt(cursor.getColumnIndex("id1"));
+						// The header shows only on the row whose _id equals its category's id1.
+						// Both branches set the colours and visibility because list rows are
+						// recycled.
+						if (id == gid) 
+						{
+							TextView tvCountry = (TextView) view.findViewById(R.id.CATHEADER);
+							tvCountry.setTextColor(Color.WHITE);
+							tvCountry.setBackgroundColor(Color.BLUE);
+							tvCountry.setVisibility(View.VISIBLE);
+						} 
+						else 
+						{
+							TextView tvCountry = (TextView) view.findViewById(R.id.CATHEADER);
+							tvCountry.setVisibility(View.GONE);
+							tvCountry.setTextColor(Color.BLACK);
+							tvCountry.setBackgroundColor(Color.WHITE);
+						}
+					} 
+					catch (Exception ex) 
+					{ 
+					}
+				}
+			};
+			lv.setAdapter(mAdapter);
+		} 
+		catch (Exception ex) 
+		{
+			Toast.makeText(this, ex.toString(), Toast.LENGTH_LONG).show();
+		}
+	}
+
+}
