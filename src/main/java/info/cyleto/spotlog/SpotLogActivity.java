@@ -90,10 +90,10 @@ protected void onCreate(Bundle savedInstanceState) {
 int TabCount = 3;
 
 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-Boolean bDBTab = sharedPref.getBoolean("pref_DBTab", false);
+Boolean bDBTab = sharedPref.getBoolean("pref_DBTab", false) || "1".equals(mDB.GetAppValue("dbtab"));
 if(bDBTab)TabCount = 4;
 
-bAutoSync = false;
+bAutoSync = sharedPref.getBoolean("pref_AutoSync", false);
 
 	// Initilization
 	viewPager = (ViewPager) findViewById(R.id.pager);
@@ -599,7 +599,7 @@ public void ShowProgressUpdate(String sUpdate){
 		
 		Log.d("SpotLogActivity",s);
 	  	SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-	   	bAutoSync = false;
+	   	bAutoSync = sharedPref.getBoolean("pref_AutoSync", false);
 	   	
 		if(s.compareTo("#00000#") == 0){
 			bTaskFetch = false;
@@ -654,7 +654,7 @@ public void Refresh(){
 	try{
 	
   	SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-   	bAutoSync = false;
+   	bAutoSync = sharedPref.getBoolean("pref_AutoSync", false);
 	
   	FragNotePad fNote = ((FragNotePad)getSupportFragmentManager().getFragments().get(0));
 	if(fNote != null)fNote.Refresh();
