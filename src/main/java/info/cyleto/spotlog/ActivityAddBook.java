@@ -137,8 +137,9 @@ public class ActivityAddBook extends Activity {
 
 				// new locos get ids below the lowest existing web id
 				int iID = mDB.GetInt("SELECT MIN(cast(webID AS Integer)) FROM Loco");
-				// New ids count down from one below the lowest existing webID. With a minimum of
-				// 5, a range gets 4, 3, 2 and so on.
+				// New ids count down from one below the lowest existing webID and below 0, where
+				// own entries live: with a minimum of 5 or none, a range gets -1, -2, -3 and so on.
+				if(iID > 0)iID = 0;
 				iID--;
 				if(sLast.length() < 1)
 				{

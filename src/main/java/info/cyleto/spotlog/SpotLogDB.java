@@ -496,18 +496,13 @@ public class SpotLogDB extends Database
 	/**
 	 * Loco by webID (id): the book fields as given (missing ones empty), Updated, Mod and Del; diff
 	 * says what changed. Seen, Photo and Haul are left alone. ActivityAddBook's locos come with
-	 * mod = datetime('now',...) and are stamped sNow; one given an id of 0 or more gets an own
-	 * book id below every other.
+	 * mod = datetime('now',...) and are stamped sNow.
 	 */
 	private void ParseLoco(Element x, int iClass, String sNow)
 	{
 		String sMod = GetAttr(x, x.hasAttribute("Mod") ? "Mod" : "mod");
 		int iWebID = Integer.parseInt(GetAttr(x, "id"));
-		if (sMod.startsWith("datetime("))
-		{
-			sMod = sNow;
-			if (iWebID >= 0) iWebID = Math.min(0, GetInt("SELECT MIN(webID) FROM Loco")) - 1;
-		}
+		if (sMod.startsWith("datetime(")) sMod = sNow;
 		ContentValues cv = new ContentValues();
 		for (String sField : LocoFields)
 		{
