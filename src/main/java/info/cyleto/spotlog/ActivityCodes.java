@@ -29,10 +29,10 @@ public class ActivityCodes extends ListActivity {
 			if(g.mDB==null)g.mDB = new SpotLogDB(this);
 			mDB = g.mDB;
 			
-			// The subquery gives each category one _id as id1, relying on SQLite grouping after
-			// the inner code DESC ordering. It is joined back to every row of that category, and
-			// rows are sorted by cat descending, then code.
-			String sSQL = "SELECT _id,Code,id1,cat,description FROM codes LEFT JOIN (SELECT _id AS id1, cat as cat1 FROM (SELECT _id,cat FROM codes ORDER BY code DESC) GROUP BY cat) ON cat=cat1 ORDER BY cat DESC,code";
+			// The subquery gives each category the _id of its lowest code as id1 (SQLite takes a
+			// bare column from the row of the one MIN). It is joined back to every row of that
+			// category, and rows are sorted by cat descending, then code.
+			String sSQL = "SELECT _id,Code,id1,cat,description FROM codes LEFT JOIN (SELECT _id AS id1, cat as cat1, MIN(code) FROM codes GROUP BY cat) ON cat=cat1 ORDER BY cat DESC,code";
 			String[] columns = new String[] { "Cat", "Code", "Description" };
 			Cursor cursor = mDB.Query(sSQL);
 			SimpleCursorAdapter mAdapter = new SimpleCursorAdapter(this,R.layout.rowcode,cursor, columns,new int[] { R.id.CATHEADER, R.id.CODE, R.id.CODEDESC }) 

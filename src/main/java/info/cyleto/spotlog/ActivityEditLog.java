@@ -196,7 +196,16 @@ public class ActivityEditLog extends Activity {
 	}
 
 	public void DoDelete() {
+		mDB.db.execSQL("UPDATE Record SET del=1,mod=datetime('now','localtime') WHERE _id=?", new Object[] {iRecordId});
+		mDB.UpdateFirstFlagFromLocoWebID(iLocoId);
+		mDB.UpdateLocoSeenFromLocoWebID(iLocoId);
+		mDB.UpdatePhotoHaulFromLocoWebID(iLocoId);
+		mDB.UpdateClassSeenFromLocoWebID(iLocoId);
 
+		Intent resultIntent = new Intent();
+		resultIntent.putExtra("Record", iRecordId);
+		setResult(Activity.RESULT_OK, resultIntent);
+		finish();
 	}
 
 	public void DoEditTime() {

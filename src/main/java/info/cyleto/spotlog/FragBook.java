@@ -494,11 +494,10 @@ public class FragBook extends ListFragment {
                 {
                     // sSelect holds a class id rather than a loco _id only when ShowClass jumped
                     // straight to a lone loco. In that case the class level is skipped and the
-                    // view returns to the company. Otherwise the loco _id is kept in sNumber so
-                    // ShowClass can reselect its row.
-                    String sSQL = "SELECT COUNT(*) FROM class WHERE _id=" + sSelect;
-                    int iClassCount = mDB.GetInt(sSQL);
-                    if (iClassCount==1)
+                    // view returns to the company. ShowClass then leaves sSelect and sClass the
+                    // same object, as ButtonEdit tests; a loco _id may equal a class _id in value.
+                    // Otherwise the loco _id is kept in sNumber so ShowClass can reselect its row.
+                    if (sSelect==sClass)
                     {
                         sSelect = sComp;
                         sNumber = "";

@@ -765,6 +765,9 @@ etNum.setSelection(etNum.getText().length());
 public void DoClick(Cursor cur)
 {
 int iRowId = cur.getInt(cur.getColumnIndex("_id"));
+Intent i = new Intent(getActivity(), ActivityNotePadMenu.class);
+i.putExtra("Record", iRowId);
+startActivityForResult(i,0);
 }
 
 @Override  

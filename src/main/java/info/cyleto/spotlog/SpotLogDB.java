@@ -70,7 +70,8 @@ public class SpotLogDB extends Database
 	 * Record     Number (as typed), Loco (= Loco.webID; NULL or 0 = not matched yet, listed on the
 	 *            NotePad), Date (sighting time; '-1' while the EditTime picker is open), Location,
 	 *            Co (company code typed, or "Co#classid"), Note, Photo, Haul, Hold (1 = not processed),
-	 *            Lat, Lon, Recording (audio file name; such rows have no Number), BadXSum, Ambig,
+	 *            lat, lon (lower case: TaskProcess and TaskBackup read them so), Recording (audio file
+	 *            name; such rows have no Number), BadXSum, Ambig,
 	 *            First (1 = the loco's first sighting), del (1 = deleted; most queries use
 	 *            del IS NULL), mod (last change, for differential backup), SyncID.
 	 * Locations  Lat, Lon, Name, mod: named places for AutoLoc.
@@ -116,7 +117,7 @@ public class SpotLogDB extends Database
 				"SyncID", "", "diff", ""},
 			{"Link", "Loco", "int", "Class", "int", "PNumber", "", "del", "int"},
 			{"Record", "Number", "", "Loco", "int", "Date", "", "Location", "", "Co", "", "Note", "",
-				"Photo", "int", "Haul", "int", "Hold", "int", "Lat", "int", "Lon", "int", "Recording", "",
+				"Photo", "int", "Haul", "int", "Hold", "int", "lat", "int", "lon", "int", "Recording", "",
 				"BadXSum", "int", "Ambig", "int", "First", "int", "del", "int", "mod", "", "SyncID", ""},
 			{"Locations", "Lat", "int", "Lon", "int", "Name", "", "mod", ""},
 			{"Codes", "Cat", "", "Code", "", "Description", ""},
@@ -509,7 +510,8 @@ public class SpotLogDB extends Database
 			String sVal = GetAttr(x, sField.equals("del") ? "Del" : sField);
 			if (sField.equals("AltNumber") || sField.equals("Form")) sVal = sBars(sVal);
 			if (sField.equals("del")) sVal = sVal.length() > 0 && !sVal.equals("0") ? "1" : "";
-			if (sVal.length() > 0) cv.put(sField, sVal);
+			// Only del is NULL when missing: the book's "status !='X'" and the loco editor read the others as text.
+			if (sVal.length() > 0 || !sField.equals("del")) cv.put(sField, sVal);
 			else cv.putNull(sField);
 		}
 		if (GetAttr(x, "Updated").length() > 0) cv.put("updated", GetAttr(x, "Updated"));

@@ -405,7 +405,7 @@ public class TaskBackup extends TaskasyncFetch {
                 if (c.moveToFirst()) {
                     do {
                         int loco_id = c.getInt(c.getColumnIndex("_id"));
-                        String sLine = "\t\t<loco";
+                        String sLine = "\t\t<loco ";
 
                         if (bBackupToServer || bDoSync) {
                             sLine +=  " syncid=\"" + GetValue(c,"SyncID") + "\" ";
@@ -558,7 +558,7 @@ public class TaskBackup extends TaskasyncFetch {
                                 sLastComp = sComp;
                                 // <Company Code="A" >
                                 String sLine = "\t\t<Company ";
-                                sLine +=  "Code=\"" + sComp + "\" ";
+                                sLine +=  "Code=\"" + mDB.sEncode(sComp) + "\" ";
                                 sLine +=  ">\n";
                                 sXML.append(sLine);
                             }
@@ -569,9 +569,9 @@ public class TaskBackup extends TaskasyncFetch {
                                 sLastClass = sClass;
                                 // <Class Code="LMS 5MT 2-6-0" SubComp="">
                                 String sLine = "\t\t<Class ";
-                                sLine +=  "Code=\"" + sClass + "\" ";
+                                sLine +=  "Code=\"" + mDB.sEncode(sClass) + "\" ";
                                 if (sSubComp.length()>0) {
-                                    sLine +=  " SubComp=\"" + sSubComp + "\" ";
+                                    sLine +=  " SubComp=\"" + mDB.sEncode(sSubComp) + "\" ";
                                 }
                                 sLine +=  ">\n";
                                 sXML.append(sLine);
@@ -579,7 +579,7 @@ public class TaskBackup extends TaskasyncFetch {
 
                             String sLine = "\t\t\t<Loco ";
                             sLine +=  "id=\"" + GetValue(c,"webID") + "\" ";
-                            sLine +=  "Number=\"" + GetValue(c,"Number") + "\" ";
+                            sLine +=  "Number=\"" + mDB.sEncode(GetValue(c,"Number")) + "\" ";
                             sLine +=  "Updated=\"" + GetValue(c,"updated") + "\" ";
 
                             String sAltNum= GetValue(c,"AltNumber");
@@ -592,38 +592,38 @@ public class TaskBackup extends TaskasyncFetch {
                             }
 
                             if (GetValue(c,"Name").trim().length()>0) {
-                                sLine +=  "Name=\"" + GetValue(c,"Name") + "\" ";
+                                sLine +=  "Name=\"" + mDB.sEncode(GetValue(c,"Name")) + "\" ";
                             }
                             if (GetValue(c,"AltNumber").trim().length()>0) {
-                                sLine +=  "AltNumber=\"" + sAltNum + "\" ";
+                                sLine +=  "AltNumber=\"" + mDB.sEncode(sAltNum) + "\" ";
                             }
                             if (GetValue(c,"Note").trim().length()>0) {
-                                sLine +=  "Note=\"" + GetValue(c,"Note") + "\" ";
+                                sLine +=  "Note=\"" + mDB.sEncode(GetValue(c,"Note")) + "\" ";
                             }
                             // company and class done above
                             if (GetValue(c,"Form").trim().length()>0) {
-                                sLine +=  "Form=\"" + GetValue(c,"Form") + "\" ";
+                                sLine +=  "Form=\"" + mDB.sEncode(GetValue(c,"Form")) + "\" ";
                             }
                             if (GetValue(c,"Livery").trim().length()>0) {
-                                sLine +=  "Livery=\"" + GetValue(c,"Livery") + "\" ";
+                                sLine +=  "Livery=\"" + mDB.sEncode(GetValue(c,"Livery")) + "\" ";
                             }
                             if (GetValue(c,"Owner").trim().length()>0) {
-                                sLine +=  "Owner=\"" + GetValue(c,"Owner") + "\" ";
+                                sLine +=  "Owner=\"" + mDB.sEncode(GetValue(c,"Owner")) + "\" ";
                             }
                             if (GetValue(c,"Pool").trim().length()>0) {
-                                sLine +=  "Pool=\"" + GetValue(c,"Pool") + "\" ";
+                                sLine +=  "Pool=\"" + mDB.sEncode(GetValue(c,"Pool")) + "\" ";
                             }
                             if (GetValue(c,"Status").trim().length()>0) {
-                                sLine +=  "Status=\"" + GetValue(c,"Status") + "\" ";
+                                sLine +=  "Status=\"" + mDB.sEncode(GetValue(c,"Status")) + "\" ";
                             }
                             if (GetValue(c,"Depot").trim().length()>0) {
-                                sLine +=  "Depot=\"" + GetValue(c,"Depot") + "\" ";
+                                sLine +=  "Depot=\"" + mDB.sEncode(GetValue(c,"Depot")) + "\" ";
                             }
                             if (GetValue(c,"Base").trim().length()>0) {
-                                sLine +=  "Base=\"" + GetValue(c,"Base") + "\" ";
+                                sLine +=  "Base=\"" + mDB.sEncode(GetValue(c,"Base")) + "\" ";
                             }
                             if (GetValue(c,"Location").trim().length()>0) {
-                                sLine +=  "Location=\"" + GetValue(c,"Location") + "\" ";
+                                sLine +=  "Location=\"" + mDB.sEncode(GetValue(c,"Location")) + "\" ";
                             }
                             if (GetValue(c,"del").trim().length()>0) {
                                 sLine +=  "Del=\"" + GetValue(c,"del") + "\" ";
