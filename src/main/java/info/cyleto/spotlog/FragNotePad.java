@@ -765,9 +765,12 @@ etNum.setSelection(etNum.getText().length());
 public void DoClick(Cursor cur)
 {
 int iRowId = cur.getInt(cur.getColumnIndex("_id"));
-Intent i = new Intent(getActivity(), ActivityNotePadMenu.class);
+// A plain record opens ActivityNotePadMenu, as a long press does; recordings keep their own menu.
+if (cur.isNull(cur.getColumnIndex("Recording")))
+{Intent i = new Intent(getActivity(), ActivityNotePadMenu.class);
 i.putExtra("Record", iRowId);
 startActivityForResult(i,0);
+}
 }
 
 @Override  

@@ -238,15 +238,22 @@ public class SpotLogDB extends Database
 		return sb.toString();
 	}
 
-	/**
-	 * The trimmed value of attribute sAttr of xNode, or "" when the node or attribute is missing.
-	 */
+	// "GetAttr" returns an empty string, instead of a thrown exception.
 	public String GetAttr(Node xNode, String sAttr)
 	{
+		// Returns the trimmed value, or "" when the node, its attributes or the named attribute is
+		// null.
 		String sVal = "";
-		if (xNode != null && xNode.getAttributes() != null && xNode.getAttributes().getNamedItem(sAttr) != null)
-			sVal = xNode.getAttributes().getNamedItem(sAttr).getTextContent();
-		return sVal.trim();
+		try
+		{
+			if(xNode!=null && xNode.getAttributes() != null )
+				if (xNode.getAttributes().getNamedItem(sAttr) != null )
+					sVal = xNode.getAttributes().getNamedItem(sAttr).getTextContent();		
+		} catch (Exception e)
+		{
+			
+		}
+		return sVal.trim();		
 	}
 
 	/**

@@ -207,22 +207,10 @@ public class TaskRestore extends TaskasyncFetch
 	}	
 
 
-	// "GetAttr" returns an empty string, instead of a thrown exception.
+	// "GetAttr" returns an empty string, instead of a thrown exception; SpotLogDB holds the one copy.
 	public String GetAttr(Node xNode, String sAttr)
 	{
-		// Returns the trimmed value, or "" when the node, its attributes or the named attribute is
-		// null.
-		String sVal = "";
-		try
-		{
-			if(xNode!=null && xNode.getAttributes() != null )
-				if (xNode.getAttributes().getNamedItem(sAttr) != null )
-					sVal = xNode.getAttributes().getNamedItem(sAttr).getTextContent();		
-		} catch (Exception e)
-		{
-			
-		}
-		return sVal.trim();		
+		return mDB.GetAttr(xNode, sAttr);
 	}
 
 	
