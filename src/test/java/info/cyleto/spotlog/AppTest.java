@@ -5,16 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import dalvik.system.CloseGuard;
+
 import info.cyleto.spotlog.adapter.Globals;
 
+import java.io.StringReader;
 import java.util.function.BooleanSupplier;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.xml.sax.InputSource;
 
 /**
  * What the job tests share: the app started as a user starts it, waiting for its tasks, and a
@@ -23,12 +30,27 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+	/** The app leaves cursors to the collector, as it always has: no leak report for each. */
+	@Before
+	public void quietLeakReports() {
+		CloseGuard.setEnabled(false);
+	}
+
 	@After
 	public void endProcess() {
 		Globals g = Globals.getInstance();
 		if (g.mDB != null) g.mDB.close();
 		g.mDB = null;
 		g.sParseProgress = "";
+	}
+
+	/** Loads a document with the app's own loader, as a dataset download or an import does. */
+	static void load(SpotLogDB mDB, String sXml) {
+		try {
+			mDB.Parse(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(sXml))), null, false);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Launches SpotLogActivity and lets its start-up tasks finish. */

@@ -3,7 +3,6 @@ package info.cyleto.spotlog;
 import static info.cyleto.spotlog.LogTest.BOOK;
 import static info.cyleto.spotlog.LogTest.add;
 import static info.cyleto.spotlog.LogTest.folder;
-import static info.cyleto.spotlog.LogTest.load;
 import static info.cyleto.spotlog.LogTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,7 +54,7 @@ public class BackupTest extends AppTest {
 	@Test
 	public void backupFromTheMenuWritesTodaysFileAndBackupXml() throws Exception {
 		SpotLogActivity a = start();
-		load(a, BOOK);
+		load(a.mDB, BOOK);
 		add(a, "37401", "Inverness", "", R.id.ButtonDigitAddP);
 		backup(a);
 		String sToday = new String(Files.readAllBytes(new File(folder(), new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".xml").toPath()), "UTF-8");
@@ -70,7 +69,7 @@ public class BackupTest extends AppTest {
 	public void importRestoresABackupIntoAFreshInstall() throws Exception {
 		SpotLogActivity a = start();
 		// 99001 is an own book entry, as ActivityAddBook adds it.
-		load(a, BOOK.replace("</Class>", "<Loco id=\"-1\" Number=\"99001\" mod=\"datetime('now','localtime')\"/></Class>"));
+		load(a.mDB, BOOK.replace("</Class>", "<Loco id=\"-1\" Number=\"99001\" mod=\"datetime('now','localtime')\"/></Class>"));
 		add(a, "37401", NOTE, NOTE, R.id.ButtonDigitAddP);
 		add(a, "99001", "", "", R.id.ButtonDigitAdd);
 		add(a, "86101", "", "", R.id.ButtonAddTemp);
@@ -84,7 +83,7 @@ public class BackupTest extends AppTest {
 		Globals.getInstance().mDB = null;
 		assertTrue(RuntimeEnvironment.getApplication().deleteDatabase("SpotLog.db"));
 		SpotLogActivity b = start();
-		load(b, BOOK);
+		load(b.mDB, BOOK);
 		importFile(b, "backup.xml");
 		SpotLogDB db = b.mDB;
 		assertEquals(NOTE, db.GetString("Record", "Note", "Loco=1001 AND Photo=1 AND First=1"));
@@ -111,7 +110,7 @@ public class BackupTest extends AppTest {
 	@Test
 	public void maintenanceRepairsFirstFlagsTicksAndClassCounts() throws Exception {
 		SpotLogActivity a = start();
-		load(a, BOOK);
+		load(a.mDB, BOOK);
 		add(a, "37401", "", "", R.id.ButtonDigitAddP);
 		add(a, "37402", "", "", R.id.ButtonAddHaul);
 		a.mDB.Execute("UPDATE Loco SET Seen=2, mod=datetime('now','localtime') WHERE webID=1003");

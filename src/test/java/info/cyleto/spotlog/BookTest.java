@@ -22,11 +22,9 @@ import info.cyleto.spotlog.adapter.Globals;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.xml.sax.InputSource;
 
 /** J11 book browsing, J12 book editing, and the seen meanings the book shows. */
 public class BookTest extends AppTest {
@@ -54,7 +51,7 @@ public class BookTest extends AppTest {
 	static void seed(String sXml) throws Exception {
 		Globals g = Globals.getInstance();
 		if (g.mDB == null) g.mDB = new SpotLogDB(RuntimeEnvironment.getApplication());
-		g.mDB.Parse(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(sXml))), null, false);
+		load(g.mDB, sXml);
 	}
 
 	/** The app started on the book tab, with BOOK and one photo record of 37401 loaded. */

@@ -27,7 +27,7 @@ public class DatabaseTest extends AppTest {
 	@Test
 	public void statsAndReportDescribeTheTables() throws Exception {
 		SpotLogDB mDB = startApp().mDB;
-		ScreensTest.load(mDB, BOOK);
+		load(mDB, BOOK);
 		String sStats = mDB.getStats();
 		assertTrue(sStats, sStats.contains("Loco: (2)\n[_id webID Number "));
 		assertTrue(sStats, sStats.contains("Codes: (1)\n"));
@@ -51,7 +51,7 @@ public class DatabaseTest extends AppTest {
 	public void exportThenDropAndRecreateThenImportGivesTheBookBack() throws Exception {
 		SpotLogActivity activity = startApp();
 		SpotLogDB mDB = activity.mDB;
-		ScreensTest.load(mDB, BOOK);
+		load(mDB, BOOK);
 		File fXml = new File(activity.getFilesDir(), "export.xml");
 		mDB.Export(fXml.getPath());
 		String sXml = new String(Files.readAllBytes(fXml.toPath()));

@@ -19,19 +19,16 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import java.io.File;
-import java.io.StringReader;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.xml.sax.InputSource;
 
 public class LogTest extends AppTest {
 
@@ -47,10 +44,6 @@ public class LogTest extends AppTest {
 		controller = Robolectric.buildActivity(SpotLogActivity.class).setup();
 		idle(1);
 		return controller.get();
-	}
-
-	static void load(SpotLogActivity a, String sXml) throws Exception {
-		a.mDB.Parse(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(sXml))), null, false);
 	}
 
 	/** Types the number on the NotePad keypad, with location and note, presses the button and waits for TaskProcess. */
@@ -125,7 +118,7 @@ public class LogTest extends AppTest {
 	@Test
 	public void logListsSightingsAndItsMenuEditsMovesDeletesAndGoesToTheLoco() throws Exception {
 		SpotLogActivity a = start();
-		load(a, BOOK);
+		load(a.mDB, BOOK);
 		add(a, "37401", "Inverness", "", R.id.ButtonDigitAddP);
 		add(a, "37268", "Perth", "", R.id.ButtonAddHaul);
 		ListView lv = showLog(a);
@@ -168,7 +161,7 @@ public class LogTest extends AppTest {
 	@Test
 	public void editAndDeleteKeepTheStarAndTicksInLineWithTheOtherSightings() throws Exception {
 		SpotLogActivity a = start();
-		load(a, BOOK);
+		load(a.mDB, BOOK);
 		android.preference.PreferenceManager.getDefaultSharedPreferences(a).edit().putString("dedup", "0").commit();
 		add(a, "37401", "", "", R.id.ButtonDigitAddP);
 		add(a, "37401", "", "", R.id.ButtonDigitAdd);
@@ -205,7 +198,7 @@ public class LogTest extends AppTest {
 	@Test
 	public void reportFromTheMenuIsShownAndSavedInTheBackupFolder() throws Exception {
 		SpotLogActivity a = start();
-		load(a, BOOK);
+		load(a.mDB, BOOK);
 		add(a, "37401", "Inverness", "", R.id.ButtonDigitAddP);
 		add(a, "37268", "Perth", "", R.id.ButtonDigitAdd);
 		menu(a, R.id.Create_Report);
@@ -224,7 +217,7 @@ public class LogTest extends AppTest {
 	@Test
 	public void reportFiltersAndGroupings() throws Exception {
 		SpotLogActivity a = start();
-		load(a, BOOK.replace("</Company>", "</Company><Company Code=\"DB\" Name=\"Deutsche Bahn\"><Class Code=\"218\">"
+		load(a.mDB, BOOK.replace("</Company>", "</Company><Company Code=\"DB\" Name=\"Deutsche Bahn\"><Class Code=\"218\">"
 				+ "<Loco id=\"2001\" Number=\"218001\"/></Class></Company>"));
 		add(a, "37401", "Inverness", "", R.id.ButtonDigitAddP);
 		add(a, "37268", "Perth", "", R.id.ButtonDigitAdd);

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import java.io.StringReader;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-import org.xml.sax.InputSource;
 
 /** J6: TaskProcess links NotePad records to the book, after each Add and from menu Process. */
 public class ProcessTest extends AppTest {
@@ -27,8 +24,7 @@ public class ProcessTest extends AppTest {
 
 	/** Loads the book above through the app's own loader. */
 	static void loadBook(SpotLogActivity activity) throws Exception {
-		activity.mDB.Parse(DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new InputSource(new StringReader(BOOK))), null, false);
+		load(activity.mDB, BOOK);
 	}
 
 	static FragNotePad notePad(SpotLogActivity activity) {

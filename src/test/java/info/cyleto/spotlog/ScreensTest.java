@@ -17,27 +17,15 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.StringReader;
 import java.time.LocalDate;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.xml.sax.InputSource;
 
 public class ScreensTest extends AppTest {
-
-	/** Loads a Definition document as a dataset download does. */
-	static void load(SpotLogDB mDB, String sXml) {
-		try {
-			mDB.Parse(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(sXml))), null, false);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
 
 	/** The text of the view iId in row iRow of the list, as the list's adapter binds it. */
 	static TextView cell(ListView lv, int iRow, int iId) {

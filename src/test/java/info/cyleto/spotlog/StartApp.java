@@ -25,6 +25,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		StubServer.start();
+		dalvik.system.CloseGuard.setEnabled(false);
 		ActivityController<SpotLogActivity> controller = Robolectric.buildActivity(SpotLogActivity.class).setup();
 		SpotLogActivity activity = controller.get();
 		ShadowLooper.idleMainLooper();

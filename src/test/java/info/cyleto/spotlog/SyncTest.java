@@ -12,7 +12,6 @@ import android.content.Context;
 
 import info.cyleto.spotlog.adapter.Globals;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,7 +24,6 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.UUID;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,10 +46,9 @@ public class SyncTest extends AppTest {
 		String sKey = newKey();
 		prefs().edit().putBoolean("pref_BackupToServer", true).putString("syncserverkey", sKey).commit();
 		SpotLogActivity main = startApp();
-		main.mDB.Parse(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(
-				("<Definition><Company Code=\"H&amp;P\" Name=\"Heritage &amp; Preserved\"><Class Code=\"08\">"
+		load(main.mDB, "<Definition><Company Code=\"H&amp;P\" Name=\"Heritage &amp; Preserved\"><Class Code=\"08\">"
 				+ "<Loco id=\"-1\" Number=\"08888\" Name=\"Smith &amp; Sons\" mod=\"datetime('now','localtime')\"/>"
-				+ "</Class></Company></Definition>").getBytes(StandardCharsets.UTF_8))), null, false);
+				+ "</Class></Company></Definition>");
 		addRecord(main, "66001", "Tom & Jerry");
 		menu(main, R.id.Backup_Rec);
 		waitFor(() -> toasts("Backup finished") == 1, 30);
