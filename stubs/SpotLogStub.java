@@ -353,16 +353,14 @@ public class SpotLogStub {
 	}
 
 	/**
-	 * fetchpoll.aspx?key=..&diff=..[&appid=..][&wait=seconds]: answers as soon as another install
-	 * of the key has posted something stamped after diff, else after the poll time (3rd argument,
-	 * or wait= if shorter), with <xml><changes>N</changes></xml>.
+	 * fetchpoll.aspx?key=..&diff=..[&appid=..]: answers as soon as another install of the key has
+	 * posted something stamped after diff, else after the poll time (3rd argument), with
+	 * <xml><changes>N</changes></xml>.
 	 */
 	static String Poll(Map<String, String> q) throws Exception {
 		String sKey = q.get("key"), sDiff = Norm(q.getOrDefault("diff", ""));
 		if (!Registered(sKey)) return "<xml><registered>false</registered></xml>";
-		long lWait = lPollMs;
-		if (q.containsKey("wait")) lWait = Math.min(lWait, 1000L * Long.parseLong(q.get("wait")));
-		long lEnd = System.currentTimeMillis() + lWait;
+		long lEnd = System.currentTimeMillis() + lPollMs;
 		synchronized (oLock) {
 			Account a = Account(sKey, q.get("appid"));
 			String sAppID = a.sCurrent;

@@ -21,14 +21,12 @@ public class DirectoryChooserDialog {
 	Context context;
 	ChosenDirectoryListener listener;
 
-	public DirectoryChooserDialog(Context context, ChosenDirectoryListener listener)
-	{
+	public DirectoryChooserDialog(Context context, ChosenDirectoryListener listener) {
 		this.context = context;
 		this.listener = listener;
 	}
 
-	public void chooseDirectory(String sDir)
-	{
+	public void chooseDirectory(String sDir) {
 		final File fDir = new File(sDir);
 		final ArrayList<String> lNames = new ArrayList<String>();
 		File[] fSubs = fDir.listFiles();

@@ -29,8 +29,7 @@ public class FileDialog extends ListActivity {
 		ShowDir(fStart != null ? fStart : new File("/"));
 	}
 
-	void ShowDir(File fFolder)
-	{
+	void ShowDir(File fFolder) {
 		fDir = fFolder;
 		setTitle(fDir.getPath());
 		lNames.clear();

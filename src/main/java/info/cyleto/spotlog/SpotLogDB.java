@@ -444,7 +444,8 @@ public class SpotLogDB extends Database
 		String sCode = GetAttr(x, "Code");
 		ContentValues cv = new ContentValues();
 		cv.put("CompCode", sCode);
-		PutAttr(cv, "CompName", x, "Name");
+		// ActivityAddBook names a company by its code: that keeps the name already held.
+		if (!GetAttr(x, "Name").equals(sCode)) PutAttr(cv, "CompName", x, "Name");
 		PutAttr(cv, "Country", x, "Country");
 		PutAttr(cv, "Note", x, "Note");
 		PutAttr(cv, "Sorting", x, "Sorting");

@@ -90,7 +90,7 @@ public class TaskRestore extends TaskasyncFetch
 		} catch (IOException e){  } // Get done quietly if failed!
 		
 		// Lines are rejoined with '\n', but the filter below also removes newlines, tabs and every
-		// non-ASCII character. For example, "é" inside a value is dropped.
+		// non-ASCII character. For example, a raw "é" inside a value is dropped (a backup writes it as &#233;).
 		sXML = text.toString();
 		
 		// Hack off anything that is not a printing ASCII character.

@@ -54,6 +54,7 @@ public class AddBookTest extends AppTest {
 		assertEquals(3, mDB.GetInt("SELECT COUNT(*)" + sInClass + " AND Number IN ('37410-8','37411-6','37412-4')"));
 		assertEquals(4, mDB.GetInt("SELECT COUNT(*)" + sInClass + " AND mod BETWEEN datetime('now','localtime','-5 minutes') AND datetime('now','localtime')"));
 		assertEquals(7, mDB.GetInt("SELECT Total FROM Class WHERE ClassCode='37'"));
+		assertEquals("British Rail", mDB.GetString("Comp", "CompName", "CompCode='BR'"));
 		add.finish();
 		Instrumentation inst = InstrumentationRegistry.getInstrumentation();
 		inst.callActivityOnPause(activity);

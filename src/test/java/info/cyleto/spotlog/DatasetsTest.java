@@ -143,15 +143,15 @@ public class DatasetsTest extends AppTest {
 		ListView lv = sets.getListView();
 		waitFor(() -> row(lv, "DBC") > 0, 30);
 		Object[][] cases = {
-			{ "1", "NULL", "Get update", Color.BLUE },
-			{ "2", "'2026-01-01 00:00:00'", "Get all", Color.BLUE },
-			{ "0", "NULL", "Not loaded", Color.GRAY },
-			{ "0", "'2026-01-01 00:00:00'", "Update available", Color.GREEN },
-			{ "0", "'2027-01-01 00:00:00'", "Up to date", Color.BLACK },
-			{ "2", "NULL", "Get all", Color.BLUE } };
+			{ "1", null, "Get update", Color.BLUE },
+			{ "2", "2026-01-01 00:00:00", "Get all", Color.BLUE },
+			{ "0", null, "Not loaded", Color.GRAY },
+			{ "0", "2026-01-01 00:00:00", "Update available", Color.GREEN },
+			{ "0", "2027-01-01 00:00:00", "Up to date", Color.BLACK },
+			{ "2", null, "Get all", Color.BLUE } };
 		View v = null;
 		for (Object[] c : cases) {
-			sets.mDB.Execute("UPDATE DataSet SET fetch=" + c[0] + ", download=" + c[1] + " WHERE CompCode='DBC'");
+			sets.mDB.db.execSQL("UPDATE DataSet SET fetch=?, download=? WHERE CompCode='DBC'", new Object[] { c[0], c[1] });
 			tick();
 			v = assertStatus(lv, "DBC", v, (String) c[2], (Integer) c[3]);	// the row view is reused
 		}

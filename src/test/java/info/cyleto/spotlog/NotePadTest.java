@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -212,7 +213,7 @@ public class NotePadTest extends AppTest {
 			}
 		});
 		assertFalse(new File(sFile).exists());
-		assertEquals(1, activity.mDB.GetInt("SELECT del FROM Record WHERE _id=" + iRec));
+		assertEquals(1, DatabaseUtils.longForQuery(activity.mDB.db, "SELECT del FROM Record WHERE _id=?", new String[] { "" + iRec }));
 	}
 
 	static Address address(String sLocality, String sSubLocality, String sArea, String sSubArea) {

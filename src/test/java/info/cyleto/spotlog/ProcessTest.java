@@ -3,6 +3,7 @@ package info.cyleto.spotlog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.DatabaseUtils;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -42,7 +43,7 @@ public class ProcessTest extends AppTest {
 	}
 
 	static int loco(SpotLogActivity activity, String sNumber) {
-		return activity.mDB.GetInt("SELECT Loco FROM Record WHERE Number='" + sNumber + "' AND del IS NULL");
+		return (int) DatabaseUtils.longForQuery(activity.mDB.db, "SELECT Loco FROM Record WHERE Number=? AND del IS NULL", new String[] { sNumber });
 	}
 
 	@Test

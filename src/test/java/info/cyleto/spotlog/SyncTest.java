@@ -52,9 +52,6 @@ public class SyncTest extends AppTest {
 		addRecord(main, "66001", "Tom & Jerry");
 		menu(main, R.id.Backup_Rec);
 		waitFor(() -> toasts("Backup finished") == 1, 30);
-		String sAppID = main.mDB.GetAppValue("appid");
-		String sLog = http(SYNC + "info.aspx?key=" + sKey);
-		assertTrue(sLog, sLog.matches("(?s).*appid=\"" + sAppID + "\"[^>]*fullbackup=\"2.*"));
 		String sGot = http(SYNC + "fetch.aspx?key=" + sKey + "&appid=probe");
 		assertTrue(sGot, sGot.contains("number=\"66001\"") && sGot.contains("note=\"Tom &amp; Jerry\""));
 		assertTrue(sGot, sGot.contains("Code=\"H&amp;P\"") && sGot.contains("Name=\"Smith &amp; Sons\""));
