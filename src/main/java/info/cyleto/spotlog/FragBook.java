@@ -647,18 +647,8 @@ public class FragBook extends ListFragment {
                         imageView.setVisibility(View.VISIBLE);
 
                         // Countries without their own flag keep this generic drawable.
-                        int iBitmapID = R.drawable.country;
-
-                        if (sCountry.compareToIgnoreCase("UK")==0) iBitmapID = R.drawable.uk;
-                        if (sCountry.compareToIgnoreCase("DE")==0) iBitmapID = R.drawable.de;
-                        if (sCountry.compareToIgnoreCase("FR")==0) iBitmapID = R.drawable.fr;
-                        if (sCountry.compareToIgnoreCase("CH")==0) iBitmapID = R.drawable.ch;
-                        if (sCountry.compareToIgnoreCase("IE")==0) iBitmapID = R.drawable.ie;
-                        if (sCountry.compareToIgnoreCase("INT")==0) iBitmapID = R.drawable.eu;
-                        if (sCountry.compareToIgnoreCase("AT")==0) iBitmapID = R.drawable.at;
-                        if (sCountry.compareToIgnoreCase("NL")==0) iBitmapID = R.drawable.nl;
-                        if (sCountry.compareToIgnoreCase("LU")==0) iBitmapID = R.drawable.lu;
-                        if (sCountry.compareToIgnoreCase("be")==0) iBitmapID = R.drawable.be;
+                        int iBitmapID = mDB.GetCountryFlag(sCountry);
+                        if (iBitmapID==0) iBitmapID = R.drawable.country;
 
 
                         if (iBitmapID>0)

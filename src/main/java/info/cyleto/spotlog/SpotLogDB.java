@@ -813,22 +813,29 @@ public class SpotLogDB extends Database
 	{
 		String sCountry = "";
 		Cursor c = db.rawQuery("SELECT Comp.Country FROM Class JOIN Comp ON Comp.CompCode=Class.Comp WHERE Class._id=?", new String[] {"" + iClassID});
-		if (c.moveToFirst() && !c.isNull(0)) sCountry = c.getString(0).trim().toUpperCase(java.util.Locale.ROOT);
+		if (c.moveToFirst() && !c.isNull(0)) sCountry = c.getString(0).trim();
 		c.close();
-		switch (sCountry)
-		{
-			case "UK": return R.drawable.uk;
-			case "DE": return R.drawable.de;
-			case "FR": return R.drawable.fr;
-			case "CH": return R.drawable.ch;
-			case "IE": return R.drawable.ie;
-			case "INT": return R.drawable.eu;
-			case "AT": return R.drawable.at;
-			case "NL": return R.drawable.nl;
-			case "LU": return R.drawable.lu;
-			case "BE": return R.drawable.be;
-		}
-		return 0;
+		return GetCountryFlag(sCountry);
+	}
+
+	/**
+	 * The flag drawable of a country code (the book's country rows show it too), or 0 when the
+	 * country has none of its own.
+	 */
+	public int GetCountryFlag(String sCountry)
+	{
+		int iBitmapID = 0;
+		if (sCountry.compareToIgnoreCase("UK")==0) iBitmapID = R.drawable.uk;
+		if (sCountry.compareToIgnoreCase("DE")==0) iBitmapID = R.drawable.de;
+		if (sCountry.compareToIgnoreCase("FR")==0) iBitmapID = R.drawable.fr;
+		if (sCountry.compareToIgnoreCase("CH")==0) iBitmapID = R.drawable.ch;
+		if (sCountry.compareToIgnoreCase("IE")==0) iBitmapID = R.drawable.ie;
+		if (sCountry.compareToIgnoreCase("INT")==0) iBitmapID = R.drawable.eu;
+		if (sCountry.compareToIgnoreCase("AT")==0) iBitmapID = R.drawable.at;
+		if (sCountry.compareToIgnoreCase("NL")==0) iBitmapID = R.drawable.nl;
+		if (sCountry.compareToIgnoreCase("LU")==0) iBitmapID = R.drawable.lu;
+		if (sCountry.compareToIgnoreCase("be")==0) iBitmapID = R.drawable.be;
+		return iBitmapID;
 	}
 
 	/**
