@@ -135,11 +135,12 @@ public class ActivityAddBook extends Activity {
 				if(sSubSet.length() > 1)eledet.setAttribute("SubComp", sSubSet);
 				eleclass.appendChild(eledet);
 
-				// new locos get ids below the lowest existing web id and below 0
+				// new locos get ids below the lowest existing web id and below -1
 				int iID = mDB.GetInt("SELECT MIN(cast(webID AS Integer)) FROM Loco");
-				// New ids count down from one below the lowest existing webID and below 0, where
-				// own entries live: with a minimum of 5 or none, a range gets -1, -2, -3 and so on.
-				if(iID > 0)iID = 0;
+				// New ids count down from one below the lowest existing webID and below -1, which
+				// Database.GetInt gives for "no row": with a minimum of 5 or none, a range gets -2,
+				// -3, -4 and so on.
+				if(iID > -1)iID = -1;
 				iID--;
 				if(sLast.length() < 1)
 				{

@@ -361,6 +361,8 @@ public class FragBook extends ListFragment {
                 }
                 case RECORDS:
                 {
+                    // A lone loco's class (sSelect is sClass) has nothing to step to.
+                    if (sSelect==sClass) break;
                     sSQL = "SELECT Loco._id FROM Link "
                             + "LEFT JOIN Loco ON Link.Loco=Loco.webID "
                             + "WHERE Link.Class=" + sClass
@@ -432,6 +434,8 @@ public class FragBook extends ListFragment {
                 }
                 case RECORDS:
                 {
+                    // A lone loco's class (sSelect is sClass) has nothing to step to.
+                    if (sSelect==sClass) break;
                     sSQL = "SELECT Loco._id FROM Link "
                             + "LEFT JOIN Loco ON Link.Loco=Loco.webID "
                             + "WHERE Link.Class=" + sClass
@@ -591,16 +595,15 @@ public class FragBook extends ListFragment {
             String sSQL = "SELECT _id, CompName, Country, DoNotMatch, id1,CompCode,[hide] ";
             sSQL += "FROM Comp ";
 
-            // The subquery picks one company _id per country as id1. bindView draws the country
-            // banner and flag only on the row whose _id equals it.
+            // The subquery picks each country's first company by name as id1. bindView draws the
+            // country banner and flag only on the row whose _id equals it.
             sSQL += " LEFT JOIN ( ";
-            sSQL += " SELECT _id AS id1, Country AS Con1 ";
+            sSQL += " SELECT (SELECT _id FROM Comp AS c2 WHERE c2.Country=Con1 ORDER BY CompName LIMIT 1) AS id1, Con1 ";
             sSQL += " FROM ( ";
-            sSQL += " SELECT _id, country ";
+            sSQL += " SELECT country AS Con1 ";
             sSQL += " FROM Comp ";
-            sSQL += " Order BY Country,CompName DESC ";
             sSQL += " ) ";
-            sSQL += " GROUP BY Country";
+            sSQL += " GROUP BY Con1";
             sSQL += " )";
 
             sSQL += " ON Country=Con1";
@@ -755,12 +758,12 @@ public class FragBook extends ListFragment {
                 sSQL+= " LEFT JOIN Link ON Link.Loco=Loco.webid ";
                 sSQL+= " LEFT JOIN Class ON Link.Class=Class._id";
                 sSQL+= " WHERE Class.Comp=" + DatabaseUtils.sqlEscapeString(sSelect);
-                sSQL+= " AND Loco.Seen IS NULL and loco.del IS NULL AND link.del IS NULL";
+                sSQL+= " AND (Loco.Seen IS NULL OR Loco.Seen<1) and loco.del IS NULL AND link.del IS NULL";
                 sSQL+= " GROUP BY subcomp )";
                 sSQL+= " ON subcomp=SC AND classcode=CC ";
 
                 sSQL+= " WHERE Class.Comp=" + DatabaseUtils.sqlEscapeString(sSelect);
-                sSQL+= " AND Loco.Seen IS NULL and loco.del IS NULL AND link.del IS NULL";
+                sSQL+= " AND (Loco.Seen IS NULL OR Loco.Seen<1) and loco.del IS NULL AND link.del IS NULL";
                 sSQL+= " ORDER BY SubComp, CAST(REPLACE(Number,' ','') AS INTEGER) ";
 
                 String[] columns = new String[] {"SubComp", "ClassCode", "Number" };
@@ -895,11 +898,9 @@ public class FragBook extends ListFragment {
                 sSQL = "SELECT *, (Seen||'/'||Total) AS NSeenTotal ";
                 sSQL += "FROM Class ";
                 sSQL += " LEFT JOIN ( ";
-                sSQL += " SELECT _id AS id1, subcomp AS scmp ";
-                sSQL += " FROM ( ";
-                sSQL += " SELECT _id, subcomp ";
-                sSQL += " FROM Class ";
-                sSQL += " WHERE Comp=" + DatabaseUtils.sqlEscapeString(sSelect);
+                sSQL += " SELECT (SELECT _id ";
+                sSQL += " FROM Class AS c2 ";
+                sSQL += " WHERE Comp=" + DatabaseUtils.sqlEscapeString(sSelect) + " AND c2.subcomp=scmp";
 
                 // The company's Sorting value is pasted in as an ORDER BY list, with every
                 // lowercase "num" replaced by the numeric form of Num0. For example, "SubComp,num"
@@ -907,11 +908,10 @@ public class FragBook extends ListFragment {
                 // untouched because the replace is case-sensitive.
                 if (sSort.length()>0) sSQL += " ORDER BY " + sSort.replace("num","CAST(REPLACE(Num0,' ','') AS INTEGER)");
                 else sSQL += " ORDER BY SubComp, CAST(REPLACE(Num0,' ','') AS INTEGER)";
-                // DESC applies only to the last sort key of the inner list. It changes the row
-                // order fed to the GROUP BY that picks id1 for each SubComp.
-                sSQL += " DESC";
-                sSQL += " ) ";
-                sSQL += " GROUP BY subcomp";
+                // id1 is the first class of each SubComp in the list's order.
+                sSQL += " LIMIT 1) AS id1, scmp ";
+                sSQL += " FROM (SELECT subcomp AS scmp FROM Class WHERE Comp=" + DatabaseUtils.sqlEscapeString(sSelect) + ") ";
+                sSQL += " GROUP BY scmp";
                 sSQL += " )";
 
 
@@ -1272,7 +1272,7 @@ public class FragBook extends ListFragment {
                 if (bHideScrapped) sSQL+= " AND status !='X' AND status !='(X)' " ;
 
                 // Book mode lists only locos not yet seen.
-                if (bBookMode)sSQL += " AND Loco.seen IS NULL ";
+                if (bBookMode)sSQL += " AND (Loco.seen IS NULL OR Loco.seen<1) ";
                 sSQL += " ORDER BY cast(replace(PNum,' ','') AS int),PNum ";
 
                 // if only one locomotive in class, then show it and make it active

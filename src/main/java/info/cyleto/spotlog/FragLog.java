@@ -126,15 +126,14 @@ public class FragLog extends ListFragment {
     		// Adds id1 and Dt1 per calendar day. A row whose RID equals id1 gets the date header.
     		sSQL+= " LEFT JOIN ( ";
     		
-    		//GET just the first days record for each day.
-    		sSQL+= " SELECT _id AS id1, DATE(date) AS Dt1 ";
+    		//GET just the day's top record in the log's order for each day.
+    		sSQL+= " SELECT (SELECT _id FROM record AS rec2 WHERE DATE(date)=Dt1 AND Loco IS NOT NULL AND Loco <> 0 AND Del IS NULL ORDER BY date DESC, _id DESC LIMIT 1) AS id1, Dt1 ";
     		sSQL+= " FROM ( ";
-    		sSQL+= " SELECT _id, date ";
-    		sSQL+= " FROM record as rec2 ";
+    		sSQL+= " SELECT DATE(date) AS Dt1 ";
+    		sSQL+= " FROM record ";
     		sSQL+= " WHERE Loco IS NOT NULL AND Del IS NULL";
-    		sSQL+= " ORDER BY date , _id ";
     		sSQL+= " ) ";
-    		sSQL+= " GROUP BY dt1 ORDER BY Date"; 
+    		sSQL+= " GROUP BY Dt1"; 
     		sSQL+= " )"; //end join
     		
     		sSQL+= " ON DATE(date)=Dt1";
@@ -355,6 +354,7 @@ public class FragLog extends ListFragment {
 					Toast.makeText(getActivity(), getString(R.string.stringDelete)+": " + sMenu, Toast.LENGTH_SHORT).show();
 					// A soft delete. Rows with del set are dropped by every "del IS NULL" filter.
 					mDB.Execute("UPDATE Record SET del=1,mod=datetime('now','localtime') WHERE _id=" + iId);
+					mDB.UpdateFirstFlagFromLocoWebID(iLocoWebId);
 
 					//If no other sightings of this loco exist, remove the "Seen" flag.
 					c = mDB.Query("SELECT * FROM record WHERE loco="+iLocoWebId + " AND del IS NULL");
@@ -401,6 +401,7 @@ public class FragLog extends ListFragment {
 					//MoveToNotePad
 					//Change loco to null and set Hold = 1
 					mDB.Execute("UPDATE Record SET Loco=NULL, Hold=1,mod=datetime('now','localtime') WHERE _id=" + iId);
+					mDB.UpdateFirstFlagFromLocoWebID(iLocoWebId);
 
 					//If no other sightings of this loco exist, remove the "Seen" flag.
 					c = mDB.Query("SELECT * FROM record WHERE loco="+iLocoWebId + " AND del IS NULL");

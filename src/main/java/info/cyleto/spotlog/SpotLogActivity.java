@@ -659,8 +659,9 @@ public void Refresh(){
   	FragNotePad fNote = ((FragNotePad)getSupportFragmentManager().getFragments().get(0));
 	if(fNote != null)fNote.Refresh();
 	
-  	FragLog fLog = ((FragLog)getSupportFragmentManager().getFragments().get(2));
-  	if(fLog != null)fLog.Refresh();
+  	// The Log is third or fourth, as the user first opened the DB and Log tabs.
+  	for (android.support.v4.app.Fragment fLog : getSupportFragmentManager().getFragments())
+  		if (fLog instanceof FragLog) ((FragLog)fLog).Refresh();
   	
 	}catch(Exception ex){
 		

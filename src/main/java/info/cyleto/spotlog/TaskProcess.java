@@ -468,7 +468,7 @@ public class TaskProcess extends AsyncTask<SpotLogActivity, String, Long> {
             // Checked only on a first sighting, so "Class cleared" appears once, when the last
             // unseen loco of the class is seen.
             if (bFirst) {
-                int iCount=mDB.GetInt("SELECT COUNT(*) FROM Link LEFT JOIN Loco ON Link.Loco=Loco.webid WHERE Link.Class="+iClassID+" AND (Seen=0 OR Seen IS NULL)");
+                int iCount=mDB.GetInt("SELECT COUNT(*) FROM Link JOIN Loco ON Link.Loco=Loco.webid WHERE Link.Class="+iClassID+" AND Link.del IS NULL AND Loco.del IS NULL AND (Seen<1 OR Seen IS NULL)");
                 if (iCount<1) {
                     publishProgress("Class cleared");
                 }

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 /** J13 adding own locos to the book (ActivityAddBook), and its edit mode for a class (J12). */
 public class AddBookTest extends AppTest {
 
-	static String field(ActivityAddBook add, int id) {
+	static String field(android.app.Activity add, int id) {
 		return ((TextView) add.findViewById(id)).getText().toString();
 	}
 
@@ -83,6 +83,12 @@ public class AddBookTest extends AppTest {
 		assertEquals(0, Globals.getInstance().mDB.GetInt("SELECT COUNT(*) FROM Loco"));
 		add(add, "10", "12", false);
 		assertEquals(3, Globals.getInstance().mDB.GetInt("SELECT COUNT(*) FROM Loco WHERE Number IN ('10','11','12')"));
+		// the loco editor steps back from 11 to the first own entry, 10
+		android.content.Intent iEdit = new android.content.Intent(activity, ActivityEditLoco.class)
+				.putExtra("ID", Globals.getInstance().mDB.GetInt("SELECT webID FROM Loco WHERE Number='11'"));
+		ActivityEditLoco editor = org.robolectric.Robolectric.buildActivity(ActivityEditLoco.class, iEdit).setup().get();
+		editor.findViewById(R.id.buttonPrev).performClick();
+		assertEquals("10", field(editor, R.id.editTextNum));
 	}
 
 	@Test

@@ -180,10 +180,13 @@ public class BookTest extends AppTest {
 		click(book, 0);
 		click(book, 0);
 		assertEquals("Number: 15001", text(book, R.id.textLocoNumber));
+		book.getView().findViewById(R.id.buttonBookNext).performClick();
+		assertEquals("Number: 15001", text(book, R.id.textLocoNumber));
 		assertEquals(View.VISIBLE, book.getView().findViewById(R.id.ClassPanel).getVisibility());
 		activity.onBackPressed();
 		assertEquals("SNCF", text(book, R.id.textCompName));
 		activity.onBackPressed();
+		Globals.getInstance().mDB.Execute("UPDATE Loco SET Seen=-1 WHERE webID=1003");	// marked unseen: still listed
 		menu(activity, R.id.BookModeUnseen);
 		click(book, 1);
 		assertEquals(4, count(book));
@@ -197,6 +200,19 @@ public class BookTest extends AppTest {
 		menu(activity, R.id.BookModeAll);
 		assertEquals(2, count(book));
 		assertNoErrorToast();
+	}
+
+	@Test
+	public void bannersSitOnTheFirstCompanyOfACountryAndTheFirstClassOfASubComp() throws Exception {
+		seed("<Definition><Company Code=\"GBRF\" Name=\"GB Railfreight\" Country=\"UK\"><Class Code=\"66\" SubComp=\"Class 66\">"
+				+ "<Loco id=\"3001\" Number=\"66001\"/></Class><Class Code=\"66/9\" SubComp=\"Class 66\"><Loco id=\"3002\" Number=\"66951\"/></Class></Company></Definition>");
+		FragBook book = openBook();
+		assertEquals("GB Railfreight", cell(book, 2, R.id.CELLNAME));
+		assertEquals(View.VISIBLE, row(book, 1).findViewById(R.id.CELLCOUNTRY).getVisibility());
+		assertEquals(View.GONE, row(book, 2).findViewById(R.id.CELLCOUNTRY).getVisibility());
+		click(book, 2);
+		assertEquals(View.VISIBLE, row(book, 0).findViewById(R.id.CELLCOUNTRY).getVisibility());
+		assertEquals(View.GONE, row(book, 1).findViewById(R.id.CELLCOUNTRY).getVisibility());
 	}
 
 	@Test

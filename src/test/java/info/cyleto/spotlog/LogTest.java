@@ -181,6 +181,37 @@ public class LogTest extends AppTest {
 		assertTrue(edit.isFinishing());
 		assertEquals(1, a.mDB.GetInt("SELECT COUNT(*) FROM Loco WHERE webID=1001 AND Seen=1 AND Photo IS NULL"));
 		assertEquals(1, a.mDB.GetInt("SELECT Seen FROM Class"));
+
+		// The log menu's Delete and Move to NotePad of a first sighting: the star goes to the later one.
+		String sStar = "SELECT COUNT(*) FROM Record WHERE Loco=1002 AND del IS NULL AND First=1";
+		add(a, "37402", "", "", R.id.ButtonDigitAdd);
+		add(a, "37402", "", "", R.id.ButtonDigitAdd);
+		logMenu(showLog(a), 2, 0);
+		assertEquals(1, a.mDB.GetInt(sStar));
+		add(a, "37402", "", "", R.id.ButtonDigitAdd);
+		logMenu(showLog(a), 2, 2);
+		assertEquals(1, a.mDB.GetInt(sStar));
+	}
+
+	@Test
+	public void dayHeadersSitOnEachDaysTopRowAlsoWhenTheDbTabWasOpenedFirst() throws Exception {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putBoolean("pref_DBTab", true).commit();
+		SpotLogActivity a = start();
+		load(a.mDB, BOOK);
+		a.getActionBar().setSelectedNavigationItem(3);
+		idle(0);
+		for (String sRecord : new String[] {"37401','2025-08-20 09:30", "37402','2025-08-20 09:30", "37403','2025-08-21 08:00",
+				"37401','2025-08-21 09:00", "37402','2025-08-21 10:00"})
+			a.mDB.Execute("INSERT INTO Record (Number,Date) VALUES ('" + sRecord + ":00')");
+		menu(a, R.id.Process);
+		waitFor(() -> a.iTaskProcess == 0, 20);
+		a.getActionBar().setSelectedNavigationItem(2);
+		idle(0);
+		ListView lv = null;
+		for (android.support.v4.app.Fragment f : a.getSupportFragmentManager().getFragments()) if (f instanceof FragLog) lv = ((FragLog) f).getListView();
+		assertEquals(5, lv.getCount());
+		for (int i = 0; i < 5; i++) assertEquals("row " + i, i == 0 || i == 3, header(lv, i));
+		assertEquals("2025-08-20", text(lv.getChildAt(3), R.id.DATEHEADER));
 	}
 
 	static String report(Activity a, int iMode, boolean bDates, String sFrom, String sTo, String sLoc, String sComp, String sCustom) {

@@ -1,6 +1,7 @@
 package info.cyleto.spotlog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.DatabaseUtils;
@@ -85,6 +86,20 @@ public class ProcessTest extends AppTest {
 
 	static void record(SpotLogActivity activity, String sNumber, String sCo, String sDate, String sLoc, int iPhoto) {
 		activity.mDB.Insert("Record", "Number,Co,Date,Location,Photo", "'" + sNumber + "','" + sCo + "','" + sDate + "','" + sLoc + "'," + iPhoto);
+	}
+
+	@Test
+	public void classClearedCountsLiveLinksAndTakesMarkedUnseenAsUnseen() throws Exception {
+		SpotLogActivity activity = startApp();
+		loadBook(activity);
+		activity.mDB.Execute("UPDATE Loco SET Seen=-1 WHERE webID=1002");
+		record(activity, "37401", "", "2026-01-01 10:00:00", "A", 0);
+		process(activity);
+		assertFalse(ShadowToast.showedToast("Class cleared"));
+		activity.mDB.Execute("UPDATE Link SET del=1 WHERE Loco=1004");
+		record(activity, "86101", "BR#" + activity.mDB.GetInt("SELECT _id FROM Class WHERE ClassCode='86'"), "2026-01-02 10:00:00", "B", 0);
+		process(activity);
+		assertTrue(ShadowToast.showedToast("Class cleared"));
 	}
 
 	@Test
