@@ -517,18 +517,16 @@ public class Database  {
                                 String sCol=c2.getColumnName(colIdx);
                                 serializer.startTag(null,"column");
                                 serializer.attribute(null,"name",sCol);
-                                // Only the first row's typeof is used. SQLite returns lowercase
-                                // names such as integer or text.
-                                String sql = "SELECT typeof("+sCol+") FROM "+sTable; //INTEGER,TEXT,REAL,BLOB,NULL
+                                // The type of the column's values, NULLs skipped: text (or real,
+                                // blob) if any value has it, else integer. SQLite returns
+                                // lowercase names such as integer or text.
+                                String sql = "SELECT typeof("+sCol+") FROM "+sTable+" WHERE "+sCol+" IS NOT NULL ORDER BY typeof("+sCol+")='integer'"; //INTEGER,TEXT,REAL,BLOB
                                 String sType="String";
                                 Cursor c3=db.rawQuery(sql, null);
                                 if (c3!=null && c3.moveToFirst())
                                     {
                                         sType=c3.getString(0);
                                     }
-                                // A NULL in the first row would give type "null"; it is reported
-                                // as INTEGER.
-                                if (sType.equals("null")) sType="INTEGER";
                                 serializer.attribute(null,"type",sType);
                                 serializer.endTag(null,"column");
                             }

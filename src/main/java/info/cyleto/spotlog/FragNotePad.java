@@ -873,17 +873,9 @@ else if (menuItemIndex==i++) // Play
 	{
 	Cursor cur = mDB.Query("SELECT * FROM Record WHERE _id=" + iId);
 	cur.moveToFirst();
-	etNum.setText(cur.getString(cur.getColumnIndex("Number")));
-	etLoc.setText(cur.getString(cur.getColumnIndex("Location")));
-	etCo.setText(cur.getString(cur.getColumnIndex("Co")));
-	etNote.setText(cur.getString(cur.getColumnIndex("Note")));
-	sDate=cur.getString(cur.getColumnIndex("Date"));
-	cbNow.setChecked(false);
-	cbLo.setChecked(true);
-	cbCo.setChecked(false);
-	
+	// As the row's play button: loads the row, keeps Now's state and makes it the playing row.
 	String sRecording=cur.getString(cur.getColumnIndex("Recording"));
-	  startPlaying(sRecording);
+	  Playback_play(iId,sRecording);
 	    
 				if (cur!=null)	{cur.close();}
 	DoStats();
@@ -1028,8 +1020,9 @@ public void onActivityResult(int requestCode, int resultCode, Intent data)
 {
 try
 {
-// The request code is not checked. Any OK result stamps the chosen date on all rows still holding
-// the -1 placeholder.
+// Only the EditTime result stamps the chosen date on all rows still holding the -1 placeholder.
+if (requestCode==REQUEST_DATETIME)
+{
 long lTime,lDate;
 lTime = data.getLongExtra("Time",0);
 lDate= data.getLongExtra("Date",0);
@@ -1039,6 +1032,7 @@ dtRecord.setTime(lTime);
 // rows stamped by SQLite.
 SimpleDateFormat curFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");  
 mDB.Execute("UPDATE Record SET Date='"+curFormater.format(dtRecord)+"' WHERE Date=-1");
+}
   cursor.requery();
   // Requery resets the list, so the first visible row is restored afterwards.
   int ScrollPosition = lv.getFirstVisiblePosition(); //preserve position

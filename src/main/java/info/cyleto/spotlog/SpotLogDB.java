@@ -525,7 +525,7 @@ public class SpotLogDB extends Database
 				String sNew = cv.getAsString(sField);
 				if (sOld == null ? sNew != null : !sOld.equals(sNew)) sDiff += ", " + sField + " " + (sNew == null ? "-" : sNew);
 			}
-			if (sDiff.length() > 0) cv.put("diff", sDiff.substring(2));
+			if (sDiff.length() > 0) cv.put("diff", c.isNull(c.getColumnIndex("Number")) ? "New" : sDiff.substring(2));
 			db.update("Loco", cv, "_id=?", new String[] {c.getString(c.getColumnIndex("_id"))});
 		}
 		else
@@ -624,7 +624,7 @@ public class SpotLogDB extends Database
 
 	/**
 	 * A backup's or sync's seen mark (2 or -1) on the loco with that webid; returns the webid when
-	 * the loco took it, else 0.
+	 * the loco took it or a bare row was made for it, else 0.
 	 */
 	private int ParseMark(Element x, boolean bSync)
 	{
@@ -643,7 +643,13 @@ public class SpotLogDB extends Database
 			sWhere += " AND (mod IS NULL OR mod<=?)";
 			Args = new String[] {sWebID, sMod};
 		}
-		return db.update("Loco", cv, sWhere, Args) > 0 ? Integer.parseInt(sWebID) : 0;
+		if (db.update("Loco", cv, sWhere, Args) > 0) return Integer.parseInt(sWebID);
+		if (FindID("Loco", "webID=?", sWebID) >= 0) return 0;
+		// The mark of a loco whose set is not loaded yet waits in a bare row, which the set's
+		// download fills in, keeping the mark as it keeps Seen.
+		cv.put("webID", Integer.parseInt(sWebID));
+		db.insert("Loco", null, cv);
+		return Integer.parseInt(sWebID);
 	}
 
 	/**

@@ -105,6 +105,16 @@ public class BackupTest extends AppTest {
 		assertTrue(toasted("SAXParseException"));
 		assertEquals(3, db.GetInt("SELECT COUNT(*) FROM Record"));
 		assertEquals(1, db.GetInt("SELECT COUNT(*) FROM Locations"));
+
+		// Another fresh install imports the backup before the dataset is downloaded: the marks stay.
+		Globals.getInstance().mDB.close();
+		Globals.getInstance().mDB = null;
+		assertTrue(RuntimeEnvironment.getApplication().deleteDatabase("SpotLog.db"));
+		SpotLogActivity c = start();
+		importFile(c, "backup.xml");
+		load(c.mDB, BOOK);
+		assertEquals("-1,2", c.mDB.GetString("(SELECT Seen FROM Loco WHERE webID IN (1002,1003) ORDER BY webID)", "GROUP_CONCAT(Seen)", "1"));
+		assertEquals("New", c.mDB.GetString("Loco", "diff", "webID=1003"));
 	}
 
 	@Test

@@ -51,11 +51,12 @@ public class DatabaseTest extends AppTest {
 	public void exportThenDropAndRecreateThenImportGivesTheBookBack() throws Exception {
 		SpotLogActivity activity = startApp();
 		SpotLogDB mDB = activity.mDB;
-		load(mDB, BOOK);
+		// class 08 comes first with no Desc: the column's first value is NULL
+		load(mDB, BOOK.replace("<Class Code='37'", "<Class Code='08'><Loco id='1003' Number='08001'/></Class><Class Code='37'"));
 		File fXml = new File(activity.getFilesDir(), "export.xml");
 		mDB.Export(fXml.getPath());
 		String sXml = new String(Files.readAllBytes(fXml.toPath()));
-		assertTrue(sXml, sXml.contains("<table name=\"Loco\" count=\"2\">"));
+		assertTrue(sXml, sXml.contains("<table name=\"Loco\" count=\"3\">"));
 		assertTrue(sXml, sXml.trim().endsWith("</database>"));
 
 		mDB.DropAndRecreate();
@@ -66,11 +67,11 @@ public class DatabaseTest extends AppTest {
 		XmlPullParser xIn = Xml.newPullParser();
 		xIn.setInput(new FileReader(fXml));
 		mDB.Import(xIn);
-		assertEquals(2, mDB.GetInt("SELECT COUNT(*) FROM Loco"));
+		assertEquals(3, mDB.GetInt("SELECT COUNT(*) FROM Loco"));
 		assertEquals("Mary Queen of Scots", mDB.GetString("Loco", "Name", "webID=1001"));
 		assertEquals(1002, mDB.GetInt("SELECT webID FROM Loco WHERE Number='37402'"));
 		assertEquals("Co-Co diesel", mDB.GetString("Class", "`Desc`", "ClassCode='37'"));
 		assertEquals("Inverness", mDB.getCodeDefintion("Depot", "IS"));
-		assertEquals(2, mDB.GetInt("SELECT COUNT(*) FROM Link"));
+		assertEquals(3, mDB.GetInt("SELECT COUNT(*) FROM Link"));
 	}
 }

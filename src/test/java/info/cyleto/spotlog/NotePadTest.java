@@ -165,6 +165,12 @@ public class NotePadTest extends AppTest {
 		screen.findViewById(R.id.buttonDelete).performClick();
 		assertTrue(screen.isFinishing());
 		assertEquals(1, activity.mDB.GetInt("SELECT del FROM Record WHERE Number='99999'"));
+
+		// The screen's Save did not set the date the picker opens at.
+		fNote.cbNow.setChecked(false);
+		fNote.etNum.setText("55");
+		key(fNote, R.id.ButtonDigitAdd);
+		assertTrue(shadowOf(activity).getNextStartedActivity().getLongExtra("Time", 0) > 1000000000000L);
 	}
 
 	@Test
@@ -205,15 +211,35 @@ public class NotePadTest extends AppTest {
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(lPlayers.get(1)).getState());
 
 		int iRec = activity.mDB.GetInt("SELECT _id FROM Record WHERE Recording IS NOT NULL");
+		recordingMenu(activity, row, iRec, 0);	// Delete
+		assertFalse(new File(sFile).exists());
+		assertEquals(1, DatabaseUtils.longForQuery(activity.mDB.db, "SELECT del FROM Record WHERE _id=?", new String[] { "" + iRec }));
+
+		// A second recording played from the long-press menu lends its own date and place.
+		fNote.etLoc.setText("Derby");
+		key(fNote, R.id.ButtonRecord);
+		key(fNote, R.id.ButtonRecord);
+		waitFor(() -> activity.iTaskProcess == 0, 10);
+		activity.mDB.Execute("UPDATE Record SET Date='2026-02-02 10:00:00' WHERE Recording IS NOT NULL AND del IS NULL");
+		String sFile2 = sql(activity, "SELECT Recording FROM Record WHERE del IS NULL AND Recording IS NOT NULL");
+		assertTrue(new File(sFile2).createNewFile());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sFile2), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		fNote.etLoc.setText("");
+		recordingMenu(activity, row, activity.mDB.GetInt("SELECT _id FROM Record WHERE del IS NULL AND Recording IS NOT NULL"), 2);	// Play
+		fNote.etNum.setText("37402");
+		key(fNote, R.id.ButtonDigitAdd);
+		assertEquals("2026-02-02 10:00:00 Derby", sql(activity, "SELECT Date||' '||Location FROM Record WHERE Number='37402'"));
+	}
+
+	/** The recording row's long-press menu item (0 Delete, 2 Play) for record iRec. */
+	static void recordingMenu(SpotLogActivity activity, View row, int iRec, int iItem) {
 		AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(row, 0, iRec);
-		activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(0) {
+		activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(iItem) {
 			@Override
 			public ContextMenu.ContextMenuInfo getMenuInfo() {
 				return info;
 			}
 		});
-		assertFalse(new File(sFile).exists());
-		assertEquals(1, DatabaseUtils.longForQuery(activity.mDB.db, "SELECT del FROM Record WHERE _id=?", new String[] { "" + iRec }));
 	}
 
 	static Address address(String sLocality, String sSubLocality, String sArea, String sSubArea) {
