@@ -51,6 +51,14 @@ public class BackupTest extends AppTest {
 		waitFor(() -> toasted("Import finished"), 20);
 	}
 
+	/** The app's database closed and deleted, then the app started as on a fresh install. */
+	static SpotLogActivity freshInstall() {
+		Globals.getInstance().mDB.close();
+		Globals.getInstance().mDB = null;
+		assertTrue(RuntimeEnvironment.getApplication().deleteDatabase("SpotLog.db"));
+		return start();
+	}
+
 	@Test
 	public void backupFromTheMenuWritesTodaysFileAndBackupXml() throws Exception {
 		SpotLogActivity a = start();
@@ -79,10 +87,7 @@ public class BackupTest extends AppTest {
 		backup(a);
 
 		// A fresh install: no database; the dataset is downloaded again, then the backup imported.
-		Globals.getInstance().mDB.close();
-		Globals.getInstance().mDB = null;
-		assertTrue(RuntimeEnvironment.getApplication().deleteDatabase("SpotLog.db"));
-		SpotLogActivity b = start();
+		SpotLogActivity b = freshInstall();
 		load(b.mDB, BOOK);
 		importFile(b, "backup.xml");
 		SpotLogDB db = b.mDB;
@@ -107,10 +112,7 @@ public class BackupTest extends AppTest {
 		assertEquals(1, db.GetInt("SELECT COUNT(*) FROM Locations"));
 
 		// Another fresh install imports the backup before the dataset is downloaded: the marks stay.
-		Globals.getInstance().mDB.close();
-		Globals.getInstance().mDB = null;
-		assertTrue(RuntimeEnvironment.getApplication().deleteDatabase("SpotLog.db"));
-		SpotLogActivity c = start();
+		SpotLogActivity c = freshInstall();
 		importFile(c, "backup.xml");
 		load(c.mDB, BOOK);
 		assertEquals("-1,2", c.mDB.GetString("(SELECT Seen FROM Loco WHERE webID IN (1002,1003) ORDER BY webID)", "GROUP_CONCAT(Seen)", "1"));
