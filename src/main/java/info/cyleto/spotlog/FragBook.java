@@ -898,9 +898,9 @@ public class FragBook extends ListFragment {
                 sSQL = "SELECT *, (Seen||'/'||Total) AS NSeenTotal ";
                 sSQL += "FROM Class ";
                 sSQL += " LEFT JOIN ( ";
-                sSQL += " SELECT (SELECT _id ";
-                sSQL += " FROM Class AS c2 ";
-                sSQL += " WHERE Comp=" + DatabaseUtils.sqlEscapeString(sSelect) + " AND c2.subcomp=scmp";
+                sSQL += " SELECT (SELECT _id FROM (SELECT * ";
+                sSQL += " FROM Class ";
+                sSQL += " WHERE Comp=" + DatabaseUtils.sqlEscapeString(sSelect) + " AND subcomp=scmp";
 
                 // The company's Sorting value is pasted in as an ORDER BY list, with every
                 // lowercase "num" replaced by the numeric form of Num0. For example, "SubComp,num"
@@ -908,8 +908,9 @@ public class FragBook extends ListFragment {
                 // untouched because the replace is case-sensitive.
                 if (sSort.length()>0) sSQL += " ORDER BY " + sSort.replace("num","CAST(REPLACE(Num0,' ','') AS INTEGER)");
                 else sSQL += " ORDER BY SubComp, CAST(REPLACE(Num0,' ','') AS INTEGER)";
-                // id1 is the first class of each SubComp in the list's order.
-                sSQL += " LIMIT 1) AS id1, scmp ";
+                // id1 is the first class of each SubComp in the list's order. The derived table
+                // holds Class's own columns, so a positional Sorting such as "2" names the same column.
+                sSQL += " LIMIT 1)) AS id1, scmp ";
                 sSQL += " FROM (SELECT subcomp AS scmp FROM Class WHERE Comp=" + DatabaseUtils.sqlEscapeString(sSelect) + ") ";
                 sSQL += " GROUP BY scmp";
                 sSQL += " )";

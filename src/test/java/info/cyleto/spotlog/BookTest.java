@@ -204,7 +204,7 @@ public class BookTest extends AppTest {
 
 	@Test
 	public void bannersSitOnTheFirstCompanyOfACountryAndTheFirstClassOfASubComp() throws Exception {
-		seed("<Definition><Company Code=\"GBRF\" Name=\"GB Railfreight\" Country=\"UK\"><Class Code=\"66\" SubComp=\"Class 66\">"
+		seed("<Definition><Company Code=\"GBRF\" Name=\"GB Railfreight\" Country=\"UK\" Sorting=\"2\"><Class Code=\"66\" SubComp=\"Class 66\">"
 				+ "<Loco id=\"3001\" Number=\"66001\"/></Class><Class Code=\"66/9\" SubComp=\"Class 66\"><Loco id=\"3002\" Number=\"66951\"/></Class></Company></Definition>");
 		FragBook book = openBook();
 		assertEquals("GB Railfreight", cell(book, 2, R.id.CELLNAME));
@@ -213,6 +213,8 @@ public class BookTest extends AppTest {
 		click(book, 2);
 		assertEquals(View.VISIBLE, row(book, 0).findViewById(R.id.CELLCOUNTRY).getVisibility());
 		assertEquals(View.GONE, row(book, 1).findViewById(R.id.CELLCOUNTRY).getVisibility());
+		assertEquals("66/9", cell(book, 1, R.id.CELLCLASS));
+		assertNoErrorToast();
 	}
 
 	@Test
