@@ -11,12 +11,23 @@
 //   keys.txt      the registered sync keys, one a line (# comments)
 //   uploads/      where uploaded files land (made when needed)
 // Sync data (what installs posted) is kept in memory only.
-// Run: java stubs/SpotLogStub.java <port> [datadir (stubs/data)] [pollSeconds (20)]
+// Sync and uploads carry the sync key or the user's database, so they are answered over HTTPS only:
+// given a PKCS12 key store (password "spotlog", a certificate for the three hosts), the stand-in
+// also serves HTTPS on a second port, reached through a CONNECT tunnel (https.proxyHost/Port).
+// Run: java stubs/SpotLogStub.java <port> [datadir (stubs/data)] [pollSeconds (20)] [keystore.p12]
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.InetAddress;
@@ -24,10 +35,13 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -70,13 +84,78 @@ public class SpotLogStub {
 		server.createContext("/", SpotLogStub::Handle);
 		server.setExecutor(Executors.newCachedThreadPool());	// a long poll must not hold up the rest
 		server.start();
+		if (args.length > 3) Https(args[3]);
 		System.out.println("SpotLogStub on 127.0.0.1:" + iPort + " data " + fData.getAbsolutePath());
+	}
+
+	/** Serves HTTPS with the key store on a loopback port, behind a CONNECT tunnel on another. */
+	static void Https(String sKeyStore) throws Exception {
+		char[] cPass = "spotlog".toCharArray();
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(sKeyStore)) {
+			ks.load(in, cPass);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, cPass);
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(kmf.getKeyManagers(), null, null);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(ctx));
+		https.createContext("/", SpotLogStub::Handle);
+		https.setExecutor(Executors.newCachedThreadPool());
+		https.start();
+		int iHttps = https.getAddress().getPort();
+		ServerSocket tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread t = new Thread(() -> {
+			while (true) {
+				try {
+					Socket client = tunnel.accept();
+					new Thread(() -> Tunnel(client, iHttps)).start();
+				} catch (Exception e) {
+					return;
+				}
+			}
+		});
+		t.start();
+		System.out.println("SpotLogStub https proxy on 127.0.0.1:" + tunnel.getLocalPort());
+	}
+
+	/** Takes a CONNECT request, whatever its host, and joins the client to the HTTPS server. */
+	static void Tunnel(Socket client, int iHttps) {
+		try (Socket server = new Socket(InetAddress.getLoopbackAddress(), iHttps); client) {
+			InputStream in = client.getInputStream();
+			int iEnd = 0;
+			while (iEnd < 4) {										// the request and headers end in CRLF CRLF
+				int b = in.read();
+				if (b < 0) return;
+				iEnd = (b == (iEnd % 2 == 0 ? '\r' : '\n')) ? iEnd + 1 : (b == '\r' ? 1 : 0);
+			}
+			client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			Thread tUp = new Thread(() -> Pipe(in, server));
+			tUp.start();
+			Pipe(server.getInputStream(), client);
+			tUp.join();
+		} catch (Exception e) {
+			// either side went away
+		}
+	}
+
+	static void Pipe(InputStream in, Socket to) {
+		try {
+			OutputStream out = to.getOutputStream();
+			in.transferTo(out);
+			to.shutdownOutput();
+		} catch (Exception e) {
+			// either side went away
+		}
 	}
 
 	static void Handle(HttpExchange ex) {
 		int iCode = 500;
 		try {
 			String sPath = ex.getRequestURI().getPath().toLowerCase(Locale.ROOT);
+			if ((sPath.contains("/sync/") || sPath.contains("upload")) && !(ex instanceof HttpsExchange))
+				throw new Status(403, "HTTPS only");
 			Map<String, String> q = Params(ex.getRequestURI().getRawQuery());
 			boolean bPost = ex.getRequestMethod().equalsIgnoreCase("POST");
 			byte[] body = ex.getRequestBody().readAllBytes();

@@ -472,7 +472,7 @@ public void DoRescueDBUpload(){
 		 String backupDBPath = "//data//info.cyleto.spotlog//databases//SpotLog.320";
 
 		 String sSerial = mDB.GetString("app","val", "item='appid'");
-   	     String sUploadURL = "http://www.logbook.example/other/spotlog/admin/dbupload.aspx";
+   	     String sUploadURL = "https://www.logbook.example/other/spotlog/admin/dbupload.aspx";
    	     
    	    sUploadURL = sUploadURL + "?appid=" + sSerial;
 
@@ -491,7 +491,7 @@ public void DoRescueDBUpload(){
    	     	
    File backupDB = new File(data, backupDBPath);
    if(backupDB.exists()){
-   	 sUploadURL = "http://www.logbook.example/other/spotlog/admin/dbupload.aspx";
+   	 sUploadURL = "https://www.logbook.example/other/spotlog/admin/dbupload.aspx";
    	 sUploadURL = sUploadURL + "?appid=" + sSerial;
    	 sUploadURL = sUploadURL + "&file=SpotLog.320";
    	 
@@ -767,7 +767,7 @@ public void ExportDB(){
 	         }
 	     }		 
 
-	     	String sUploadURL = "http://www.logbook.example/other/locolist/fileupload.aspx";
+	     	String sUploadURL = "https://www.logbook.example/other/locolist/fileupload.aspx";
 	     	String sSerial = mDB.GetString("app","val", "item='appid'");
 	     	
 	     	sUploadURL = sUploadURL + "?appid=" + sSerial;

@@ -116,7 +116,7 @@ public class TaskBackup extends TaskasyncFetch {
             // <xml><registered>true false</registered></xml>
             BufferedReader in = null;
 
-            String sURL = "http://www.logsync.example/other/spotlog/sync/info.aspx?key=" + sServerKey + "&appid=" + sAppID;
+            String sURL = "https://www.logsync.example/other/spotlog/sync/info.aspx?key=" + sServerKey + "&appid=" + sAppID;
             try
             {
                 URLConnection uc = new URL(sURL).openConnection();
@@ -271,7 +271,7 @@ public class TaskBackup extends TaskasyncFetch {
         try {
             Log.d("SpotLog","Do Fetch");
 
-            String sURL = "http://www.logsync.example/other/spotlog/sync/fetch.aspx?key=" + sServerKey;
+            String sURL = "https://www.logsync.example/other/spotlog/sync/fetch.aspx?key=" + sServerKey;
             if (sLastSync.length()>0) {
                 sURL = sURL + "&diff="+sLastSync.replace(" ", "%20").replace(":", "%3A");
             }
@@ -696,7 +696,7 @@ public class TaskBackup extends TaskasyncFetch {
             String sXM = sXML.toString();
             if (bBackupToServer) {
 
-               String sURL = "http://www.logsync.example/other/spotlog/sync/backup.aspx";
+               String sURL = "https://www.logsync.example/other/spotlog/sync/backup.aspx";
                 URL url=null;
                 url = new URL(sURL);
                 Log.d("TaskBackup",sURL);

@@ -85,7 +85,7 @@ public  class TaskLongPoll extends TaskasyncFetch  {
 	    	
 	    	BufferedReader in = null;
 			try {
-				URL url = new URL("http://www.trainsite.example/other/spotlog/sync/info.aspx?key=" + sServerKey + "&appid=" + sAppID);
+				URL url = new URL("https://www.trainsite.example/other/spotlog/sync/info.aspx?key=" + sServerKey + "&appid=" + sAppID);
 				URLConnection uc = url.openConnection();
 				uc.setDoInput(true);
 				in = new BufferedReader(new InputStreamReader(uc.getInputStream()));
@@ -203,7 +203,7 @@ public  class TaskLongPoll extends TaskasyncFetch  {
 
 			BufferedReader in = null;
 
-			String sURL="http://www.trainsite.example/other/spotlog/sync/fetchpoll.aspx?key=" + sServerKey ;
+			String sURL="https://www.trainsite.example/other/spotlog/sync/fetchpoll.aspx?key=" + sServerKey ;
 			sURL += "&diff=" + sLastSync.replace(" ", "%20").replace(":", "%3A");
 			String page;
 			

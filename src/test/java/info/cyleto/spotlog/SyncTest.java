@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** J17 backup to the server, J19 sync, J20 auto sync and long poll, J25 uploads, against the stand-in. */
 public class SyncTest extends AppTest {
 
-	static final String SYNC = "http://www.logsync.example/other/spotlog/sync/";
+	static final String SYNC = "https://www.logsync.example/other/spotlog/sync/";
 	static Path pData;
 
 	@BeforeClass
