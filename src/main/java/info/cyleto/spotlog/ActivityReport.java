@@ -186,9 +186,13 @@ public class ActivityReport extends Activity
 		    	Toast.makeText(this, sMessage, Toast.LENGTH_SHORT).show();
 			}
 			catch (FileNotFoundException ex) 
-			{}
+			{
+				Toast.makeText(this, ex.toString(), Toast.LENGTH_LONG).show();
+			}
 			catch (IOException ex) 
-			{}
+			{
+				Toast.makeText(this, ex.toString(), Toast.LENGTH_LONG).show();
+			}
 	    }
 	    
 	    

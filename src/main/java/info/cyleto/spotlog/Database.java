@@ -101,10 +101,11 @@ public class Database  {
         }
         if(!bColExists)
         {
-            // Only an exact "int" or "bit" maps to INT. Any other type string, in any casing,
-            // gives TEXT.
+            // An exact "int" or "bit", or "integer" in any casing (as Import passes it), maps to
+            // INT. Any other type string gives TEXT.
             String s = "TEXT";
             if (sType.equals("int")) {s = "INT";}
+            if (sType.equalsIgnoreCase("integer")) {s = "INT";}
             if (sType.equals("bit")) {s = "INT";} //BOOLEAN is 0,1 on SQL server
             try {
                 sSQL="ALTER TABLE " + quoteIdentifier(sTableName) + " ADD COLUMN " + quoteIdentifier(sCol) + " " + s;
@@ -259,6 +260,7 @@ public class Database  {
             db.execSQL(sSQL);
             c.close();
         } else {
+            if (c!=null) c.close();
             sSQL="INSERT INTO "+sTable+" (";
             for (int n=0;n<Fields.length;n++)
             {
@@ -279,8 +281,8 @@ public class Database  {
             if (c!=null && c.moveToFirst()) {
                 int X = c.getColumnIndex("_id");
                 i = c.getInt(X);
-                c.close();
             }
+            if (c!=null) c.close();
         }
         return i;
     }
@@ -311,6 +313,7 @@ public class Database  {
             db.execSQL(sSQL);
             c.close();
         } else {
+            if (c!=null) c.close();
             sSQL="INSERT INTO "+sTable+" (";
             for (int n=0;n<Fields.length;n++)
             {
@@ -332,8 +335,8 @@ public class Database  {
             if (c!=null && c.moveToFirst()) {
                 int X = c.getColumnIndex("_id");
                 i = c.getInt(X);
-                c.close();
             }
+            if (c!=null) c.close();
         }
         return i;
     }
@@ -363,6 +366,7 @@ public class Database  {
                         String sql = "SELECT COUNT(*) FROM "+sTable;
                         SQLiteStatement statement = db.compileStatement(sql);
                         long count = statement.simpleQueryForLong();
+                        statement.close();
                         sResult+=sTable+": (";
                         sResult+=count;
                         sResult+=")\n[";
@@ -375,10 +379,12 @@ public class Database  {
                                 sResult+=" ";
                             }
                         }
+                        if (c2!=null) c2.close();
                         sResult+="]\n";
                     }
                 } while (c.moveToNext());
             }
+            if(c!=null) c.close();
         } catch (Exception e) {
             sResult+=e.toString();
         }
@@ -466,6 +472,7 @@ public class Database  {
                     Cursor cc=Query("SELECT COUNT(*) FROM "+sTable);
                     cc.moveToFirst();
                     int iCount=cc.getInt(0);
+                    cc.close();
                     osw.write("<td>"+iCount+"</td>");
                 }
                 osw.write("</tr>");
@@ -482,11 +489,11 @@ public class Database  {
      */
     public void Export(String sFilename)
     {
+        FileOutputStream fileos= null;
         try {
             //Create XML
             File newxmlfile=new File(sFilename);
             newxmlfile.createNewFile();
-            FileOutputStream fileos= null;
             fileos=new FileOutputStream(newxmlfile);
             XmlSerializer serializer = Xml.newSerializer();
             serializer.setOutput(fileos, "UTF-8");
@@ -506,6 +513,7 @@ public class Database  {
                         Cursor cc=Query("SELECT COUNT(*) FROM "+sTable);
                         cc.moveToFirst();
                         int iCount=cc.getInt(0);
+                        cc.close();
                         serializer.attribute(null, "count", ""+iCount);
                         //Get column names and types
                         Cursor c2=db.rawQuery("select * from "+sTable, null);
@@ -527,6 +535,7 @@ public class Database  {
                                     {
                                         sType=c3.getString(0);
                                     }
+                                if (c3!=null) c3.close();
                                 serializer.attribute(null,"type",sType);
                                 serializer.endTag(null,"column");
                             }
@@ -546,6 +555,7 @@ public class Database  {
                             } while (c2.moveToNext());
                             serializer.endTag(null, "rows");
                         }
+                        if (c2!=null) c2.close();
                         serializer.endTag(null, "table");
                     }
                 } while (c.moveToNext());
@@ -559,6 +569,10 @@ public class Database  {
 
         } catch (Exception e) {
             Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
+            try {
+                if (fileos!=null) fileos.close();
+            } catch (IOException e2) {
+            }
         }
     }
 
@@ -592,11 +606,10 @@ public class Database  {
                             if (sColType.equalsIgnoreCase("int")) sColType = "INTEGER";
                             if (sColType.equalsIgnoreCase("null")) sColType = "INTEGER";
                             CheckCreateColumn(sTable, sColName, sColType, sColLen);
-                            // sIntCols is a space-separated string checked with contains(). Any
-                            // column name that is a substring of a listed integer column is parsed
-                            // as an integer too.
-                            if (sColType.equalsIgnoreCase("integer")) sIntCols += sColName + "  ";
-                            if (sColType.equalsIgnoreCase("bit")) sIntCols += sColName + "  ";
+                            // sIntCols lists the integer columns, each between spaces, so contains()
+                            // matches whole names only.
+                            if (sColType.equalsIgnoreCase("integer")) sIntCols += " " + sColName + " ";
+                            if (sColType.equalsIgnoreCase("bit")) sIntCols += " " + sColName + " ";
                         } else if (sNode.equals("row")) {
                             newEntry = new ContentValues();
                             bInRow=true;
@@ -606,7 +619,7 @@ public class Database  {
                                 // Ids are dropped so each row gets a fresh autoincrement _id.
                                 if (sCol.equalsIgnoreCase("id") || sCol.equalsIgnoreCase("_id") ) {
                                     // id is not imported
-                                } else if (sIntCols.contains(sCol)) {
+                                } else if (sIntCols.contains(" " + sCol + " ")) {
                                     int x=0;
                                     // true/false become 1/0. Any other text goes through
                                     // Integer.parseInt and throws if it is not numeric.
@@ -633,7 +646,8 @@ public class Database  {
                         }
                         break;
                     case XmlPullParser.TEXT:
-                        if (bInRow) {
+                        // Whitespace between child elements is no value.
+                        if (bInRow && !xIn.isWhitespace()) {
                             // sNode still holds the last start tag, so a child element's name is
                             // used as the column name.
                             String sCol=sNode;
@@ -641,7 +655,7 @@ public class Database  {
                             if (sCol.equalsIgnoreCase("id"))
                             {
                                 // id is not imported
-                            } else if (sIntCols.contains(sCol))
+                            } else if (sIntCols.contains(" " + sCol + " "))
                             {
                                 int x;
                                 if (sVal.equalsIgnoreCase("false")) x=0;

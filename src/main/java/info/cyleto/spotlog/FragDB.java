@@ -2,6 +2,7 @@ package info.cyleto.spotlog;
 
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.support.v4.widget.SimpleCursorAdapter;
@@ -56,6 +57,11 @@ public class FragDB extends ListFragment {
     	setRetainInstance(true);
     }
     
+    public void onDestroy() {
+    	super.onDestroy();
+    	if (cursor!=null) cursor.close();
+    }
+    
     public void DoExecSQL() {
     	String sSQL = tvSQL.getText().toString();
    
@@ -72,6 +78,7 @@ public class FragDB extends ListFragment {
 				//Select SQL
 				Toast.makeText(getActivity(), sSQL, Toast.LENGTH_SHORT).show();
 				
+				Cursor cOld = cursor;
 				cursor = mDB.Query(sSQL);
 				if (cursor!= null && cursor.moveToFirst()) {
 					n = cursor.getColumnCount();
@@ -104,19 +111,32 @@ public class FragDB extends ListFragment {
 						columns[n] = cursor.getColumnName(n);
 					}
 					
-					mAdapter= new SimpleCursorAdapter(getActivity(),R.layout.databaserow,cursor,columns,colmap);
+					// The adapter needs an _id column: a result without one takes the row's position
+					// as its id.
+					final int iCols = cursor.getColumnCount();
+					Cursor c = cursor.getColumnIndex("_id")>=0 ? cursor : new CursorWrapper(cursor) {
+						public int getColumnIndexOrThrow(String sCol) {return sCol.equals("_id") ? iCols : super.getColumnIndexOrThrow(sCol);}
+						public long getLong(int i) {return i==iCols ? getPosition() : super.getLong(i);}
+					};
+					mAdapter= new SimpleCursorAdapter(getActivity(),R.layout.databaserow,c,columns,colmap);
 					lv.setAdapter(mAdapter);
+					// The grid no longer shows the earlier result.
+					if (cOld!=null) cOld.close();
 				}else {
+					// The grid keeps the earlier result.
+					if (cursor!=null) cursor.close();
+					cursor = cOld;
 					Toast.makeText(getActivity(), R.string.stringNoResults, Toast.LENGTH_SHORT).show();
 				}
 				
 			} else {
 				//Other SQL
 				mDB.Execute(sSQL);
-				// Refreshes the grid from an earlier SELECT. This needs cursor and mAdapter to be
-				// set; otherwise the exception is shown as a toast.
-				cursor.requery();
-				mAdapter.notifyDataSetChanged();
+				// Refreshes the grid from an earlier SELECT, if there is one.
+				if (cursor!=null) {
+					cursor.requery();
+					mAdapter.notifyDataSetChanged();
+				}
 			}
 			
 		} catch (Exception e) {

@@ -56,12 +56,13 @@ public class TaskProcess extends AsyncTask<SpotLogActivity, String, Long> {
         // Geocoding runs first, so placeholder locations are already replaced when records are
         // matched below.
         ResolveGPSLocations();
+        Cursor c = null;
+        Cursor c2 = null;
         try{
             // The last-chance match on CompCode 'FR' is only attempted when at least one such
             // company is open to matching.
             int iCount=mDB.GetInt("SELECT COUNT(*) FROM comp WHERE CompCode='FR' AND (DoNotMatch = 0 OR DoNotMatch IS NULL)");
             bMatchSNCF=iCount>0;
-            Cursor c;
             // A single requested record skips the del, Hold and date filters, but must still be
             // unlinked.
             if (pMain.iProcessId>0) {
@@ -150,7 +151,7 @@ public class TaskProcess extends AsyncTask<SpotLogActivity, String, Long> {
                         }
                     }
                     String sSQL;
-                    Cursor c2 = null;
+                    c2 = null;
                     if (sCo != null && sCo.length() > 0) {
                         if (sCo.contains("#")) {
                             int iHash=sCo.indexOf("#");
@@ -273,6 +274,8 @@ public class TaskProcess extends AsyncTask<SpotLogActivity, String, Long> {
         }
         catch (Exception e) {
             publishProgress(e.toString());
+            if (c2 != null) c2.close();
+            if (c != null) c.close();
         }
         if (iPrefLevel >= 2) { publishProgress("End processing"); }
         return 0L;
@@ -319,6 +322,7 @@ public class TaskProcess extends AsyncTask<SpotLogActivity, String, Long> {
 
                             } else {
                                 String sSQL = "UPDATE record SET location='GPS' WHERE _id=" + iID;
+                                mDB.Execute(sSQL);
                             }
                         } catch (IOException e) {
                             // A failed lookup leaves the placeholder in place, so the record is

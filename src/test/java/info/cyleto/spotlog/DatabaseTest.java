@@ -3,7 +3,12 @@ package info.cyleto.spotlog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.util.Xml;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -53,6 +58,8 @@ public class DatabaseTest extends AppTest {
 		SpotLogDB mDB = activity.mDB;
 		// class 08 comes first with no Desc: the column's first value is NULL
 		load(mDB, BOOK.replace("<Class Code='37'", "<Class Code='08'><Loco id='1003' Number='08001'/></Class><Class Code='37'"));
+		mDB.Execute("CREATE TABLE Tally (_id integer primary key autoincrement, Co TEXT, Count INT)");
+		mDB.Execute("INSERT INTO Tally (Co,Count) VALUES ('GB',3)");
 		File fXml = new File(activity.getFilesDir(), "export.xml");
 		mDB.Export(fXml.getPath());
 		String sXml = new String(Files.readAllBytes(fXml.toPath()));
@@ -73,5 +80,30 @@ public class DatabaseTest extends AppTest {
 		assertEquals("Co-Co diesel", mDB.GetString("Class", "`Desc`", "ClassCode='37'"));
 		assertEquals("Inverness", mDB.getCodeDefintion("Depot", "IS"));
 		assertEquals(3, mDB.GetInt("SELECT COUNT(*) FROM Link"));
+		// Co is text though Count is an integer column; Count comes back as integers.
+		assertEquals("GB", mDB.GetString("Tally", "Co", "Count=3"));
+		assertEquals("integer", mDB.GetString("Tally", "typeof(Count)", "Co='GB'"));
+	}
+
+	@Test
+	public void dbTabListsASelectWithoutIdAndClosesTheResultItReplaces() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("pref_DBTab", true).commit();
+		SpotLogActivity activity = startApp();
+		load(activity.mDB, BOOK);
+		activity.getActionBar().selectTab(activity.getActionBar().getTabAt(3));
+		idle(0);
+		FragDB fDB = null;
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (f instanceof FragDB) fDB = (FragDB) f;
+		TextView tvSQL = (TextView) fDB.getView().findViewById(R.id.editText1);
+		tvSQL.setText("SELECT * FROM Loco");
+		fDB.getView().findViewById(R.id.button1).performClick();
+		Cursor cFirst = fDB.cursor;
+		tvSQL.setText("SELECT Number,Name FROM Loco ORDER BY Number DESC");
+		fDB.getView().findViewById(R.id.button1).performClick();
+		assertTrue(cFirst.isClosed());
+		ListView lv = fDB.getListView();
+		assertEquals(2, lv.getAdapter().getCount());
+		assertEquals("37401", ScreensTest.cell(lv, 1, R.id.Field1).getText().toString());
+		assertEquals("Mary Queen of Scots", ScreensTest.cell(lv, 1, R.id.Field2).getText().toString());
 	}
 }
