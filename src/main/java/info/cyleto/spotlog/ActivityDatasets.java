@@ -34,8 +34,8 @@ public class ActivityDatasets extends ListActivity
 	/* below is used to update list every several seconds */
 	private Handler tickHandler = new Handler();
 	/**
-	 * Reposts itself after each run, so once started it repeats every 5000 ms for as long as the
-	 * handler keeps it.
+	 * Reposts itself after each run, so once started it repeats every 5000 ms until onDestroy
+	 * removes it.
 	 */
 	private Runnable tickRunnable = new Runnable()
 	{
@@ -161,6 +161,14 @@ public class ActivityDatasets extends ListActivity
     }
 
     
+    @Override
+    protected void onDestroy()
+    {
+    	tickHandler.removeCallbacks(tickRunnable);
+    	cursor.close();
+    	super.onDestroy();
+    }
+
     /**
      * Requeries the list and shows Globals.sParseProgress; any failure is shown as a long toast
      * instead of being thrown.

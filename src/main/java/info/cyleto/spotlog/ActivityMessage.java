@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import info.cyleto.spotlog.adapter.Globals;
 
@@ -46,19 +47,19 @@ public class ActivityMessage extends Activity {
 				c.close();
 
 			// update message to be viewable ONCE
-			mDB.Execute("UPDATE Message SET done=1 WHERE _id=" + sid);
+			mDB.db.execSQL("UPDATE Message SET done=1 WHERE _id=?", new Object[] {sid});
 
 			// The stored message is inserted into the page as raw HTML.
 			sMessage = "<html><body>"+sMessage+"<p></p><hr><i>Press 'back' to close message</i></body></html>";
 			
 			/* finally set message */
 			WebView oWeb=(WebView)this.findViewById(R.id.webviewMessage);
-			// A null encoding leaves the charset choice to WebView.
-			oWeb.loadData(sMessage,"text/html",null);
+			// Loaded as it is, not URL-encoded: a '%' or '#' in the message stays as written.
+			oWeb.loadDataWithBaseURL(null,sMessage,"text/html","utf-8",null);
 			
 		
 		} catch (Exception e) {
-
+			Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
 		}
 
 	}

@@ -45,6 +45,8 @@ public class TaskBackup extends TaskasyncFetch {
     Date dtDifferential=null;
     boolean bBackupToServer=false;
     String sServerKey="";
+    boolean bSent=false;
+    boolean bFetched=false;
 
     Context context;
 
@@ -178,6 +180,7 @@ public class TaskBackup extends TaskasyncFetch {
             } catch (OutOfMemoryError e ) {
                 publishError(e.toString());
                 System.out.println("I/O exception: " + e.getMessage());
+                return;
             } catch (Exception e) {
                 publishError(e.toString());
                 System.out.println("I/O exception: " + e.getMessage());
@@ -241,10 +244,13 @@ public class TaskBackup extends TaskasyncFetch {
 
                     Date dtNow = new Date();
 
-                    mDB.AddOrUpdateAppValue("LastSync", sdf.format(dtNow));
+                    // only a sync that sent and fetched its changes moves LastSync on and drops deleted records
+                    if (bSent && bFetched) {
+                        mDB.AddOrUpdateAppValue("LastSync", sdf.format(dtNow));
 
-                    // remove deleted records after sync
-                    mDB.Execute("DELETE FROM record WHERE del=1");
+                        // remove deleted records after sync
+                        mDB.Execute("DELETE FROM record WHERE del=1");
+                    }
 
                     Log.d("TaskBackup","#00100#");
                     publishProgress("#00100#");
@@ -335,6 +341,7 @@ public class TaskBackup extends TaskasyncFetch {
             return;
         } catch (OutOfMemoryError e ) {
             publishError(e.toString());
+            return;
         } catch (Exception e) {
             publishError(e.toString());
             return;
@@ -342,6 +349,7 @@ public class TaskBackup extends TaskasyncFetch {
 
         Log.d("TaskBackup","DB Parse Begin");
         mDB.Parse(doc, this, true);
+        bFetched = true;
         Log.d("TaskBackup", "DB Parse Complete");
 
     } catch (Exception e) {
@@ -411,7 +419,7 @@ public class TaskBackup extends TaskasyncFetch {
                             sLine +=  " syncid=\"" + GetValue(c,"SyncID") + "\" ";
                         }
 
-                        sLine +=  "number=\"" + GetValue(c,"Number") + "\" ";
+                        sLine +=  "number=\"" + mDB.sEncode(GetValue(c,"Number")) + "\" ";
                         sLine +=  " webid=\"" + GetValue(c,"webID") + "\" ";
                         sLine +=  " seen=\"" + GetValue(c,"Seen") + "\" ";
                         sLine +=  " mod=\"" + GetValue(c,"mod") + "\" ";
@@ -469,7 +477,7 @@ public class TaskBackup extends TaskasyncFetch {
                             if (bBackupToServer || bDoSync) {
                                 sLine +=  "syncid=\"" + GetValue(c,"SyncID") + "\" ";
                             }
-                            sLine +=  "number=\"" + GetValue(c,"Number") + "\" ";
+                            sLine +=  "number=\"" + mDB.sEncode(GetValue(c,"Number")) + "\" ";
                             sLine +=  "locoid=\"" + GetValue(c,"webID") + "\" ";
                             sLine +=  "date=\"" + GetValue(c,"Date") + "\" ";
                             sLine +=  "mod=\"" + GetValue(c,"mod") + "\" ";
@@ -694,7 +702,7 @@ public class TaskBackup extends TaskasyncFetch {
             sXML.append("</spotlog>");
 
             String sXM = sXML.toString();
-            if (bBackupToServer) {
+            if (bBackupToServer || bDoSync) {
 
                String sURL = "http://www.logsync.example/other/spotlog/sync/backup.aspx";
                 URL url=null;
@@ -736,6 +744,10 @@ public class TaskBackup extends TaskasyncFetch {
 
                     String sMessage = httpClient.getResponseMessage();
                     httpClient.disconnect();
+                    bSent = (response == HttpURLConnection.HTTP_OK);
+                    if (!bSent) {
+                        publishError("Server backup failed: " + response + " " + sMessage);
+                    }
                     Log.d("SpotLog",sMessage);
                 } catch(Exception e){
                     publishError(e.toString());
@@ -759,17 +771,15 @@ public class TaskBackup extends TaskasyncFetch {
                 publishProgress(sFolder);
                 File file = new File(sFolder,mFileName);
 
-                FileWriter fileWriter = new FileWriter(file);
-                BufferedWriter out = new BufferedWriter(fileWriter);
-                out.write(sXM);
-                out.close();
+                try (BufferedWriter out = new BufferedWriter(new FileWriter(file))) {
+                    out.write(sXM);
+                }
 
                 // Second file - overwrite
                 file = new File(sFolder,"backup.xml");
-                fileWriter =  new FileWriter(file);
-                out = new BufferedWriter(fileWriter);
-                out.write(sXM);
-                out.close();
+                try (BufferedWriter out = new BufferedWriter(new FileWriter(file))) {
+                    out.write(sXM);
+                }
             }
             catch (FileNotFoundException e) {
                 e.printStackTrace();

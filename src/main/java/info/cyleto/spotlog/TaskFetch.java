@@ -48,24 +48,26 @@ public  class TaskFetch extends TaskasyncFetch  {
 		        
 		        int fetch = c2.getInt(c2.getColumnIndex("fetch") );
 		        String sDownload = c2.getString(c2.getColumnIndex("download") );
+		        boolean bLoaded;
 		        if (fetch==1) {
 		        	//update
 		        	int spaceIndex = sDownload.indexOf(" ");
 		        	if (spaceIndex>0) sDownload = sDownload.substring(0,spaceIndex).trim();
 		        	
 		        	publishProgress("Starting update: " + sShow);
-		        	FetchDef("http://www.trainsite.example/other/locolist/export.aspx?show=" + sShow + "&update=" + sDownload + "&"  + sIDQueryString );
+		        	bLoaded = FetchDef("http://www.trainsite.example/other/locolist/export.aspx?show=" + sShow + "&update=" + sDownload + "&"  + sIDQueryString );
 		        	publishProgress("Finished update: " + sShow);	 			
 		        }else  {
 		        	//download
 		        	
 		        	publishProgress("Starting download: " + sShow);
-		        	FetchDef("http://www.trainsite.example/other/locolist/export.aspx?show=" + sShow + "&"  + sIDQueryString );
+		        	bLoaded = FetchDef("http://www.trainsite.example/other/locolist/export.aspx?show=" + sShow + "&"  + sIDQueryString );
 		        	publishProgress("Finished download: " + sShow);	 			
 		        }
 		        
-		        //mark data set downloaded and deselect
-		        mDB.Execute("UPDATE DataSet SET fetch=0, download=datetime('now','localtime') WHERE _id=" + id);
+		        //mark data set downloaded and deselect; a failed fetch keeps its last download time, so the next update asks for the same changes
+		        if (bLoaded) mDB.Execute("UPDATE DataSet SET fetch=0, download=datetime('now','localtime') WHERE _id=" + id);
+		        else mDB.Execute("UPDATE DataSet SET fetch=0 WHERE _id=" + id);
 		        
 			}while (c2.moveToNext());
 			
@@ -87,7 +89,7 @@ public  class TaskFetch extends TaskasyncFetch  {
 		return 0L;
 	} 
 
-	public void FetchDef(String sURL) {
+	public boolean FetchDef(String sURL) {
 		
 		
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(pMain);
@@ -147,33 +149,35 @@ public  class TaskFetch extends TaskasyncFetch  {
 			publishError(e.toString());
 
 			System.out.println("XML parse error: " + e.getMessage());
-			return;
+			return false;
 
 		} catch (SAXException e) {
 			publishError(e.toString());
 
 			System.out.println("Wrong XML file structure: " + e.getMessage());
-			return;
+			return false;
 
 		} catch (IOException e) {
 			publishError(e.toString());
 
 			System.out.println("I/O exception: " + e.getMessage());
-			return;
+			return false;
 
 		} catch (OutOfMemoryError e) {
 			publishError(e.toString());
 
 			System.out.println("I/O exception: " + e.getMessage());
+			return false;
 
 		} catch (Exception e) {
 			publishError(e.toString());
 
 			System.out.println("I/O exception: " + e.getMessage());
-			return;
+			return false;
 		}
 
 		mDB.Parse(doc,this, false);
+		return true;
 
 	}   
 

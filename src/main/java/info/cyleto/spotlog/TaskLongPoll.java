@@ -151,6 +151,7 @@ public  class TaskLongPoll extends TaskasyncFetch  {
 		    	publishError(e.toString());
 
 		        System.out.println("I/O exception: " + e.getMessage());
+		        return;
 		        
 		    } catch (Exception e) {
 		    	publishError(e.toString()); 

@@ -49,11 +49,12 @@ public class TaskRestore extends TaskasyncFetch
 		sImportPath = pMain.sImportPath;
 		try
 		{
-			// Any exception thrown by Restore is swallowed here. The finish message is then
-			// skipped, but the task still returns 0.
+			// Any exception thrown by Restore is shown here, and the finish message is then
+			// skipped.
 			Restore();
 			if (iPrefLevel >= 1) publishProgress(context.getString(R.string.finished_import)); 
 		} catch (Exception e) {
+			publishError(e.toString());
 		}
 
 		return (long) 0;
@@ -80,21 +81,24 @@ public class TaskRestore extends TaskasyncFetch
 		{
 			// If the file is missing or unreadable, the text stays empty or partial. Parsing then
 			// fails, and the error is published.
-			BufferedReader br = new BufferedReader(new FileReader(xFilex));
+			try (BufferedReader br = new BufferedReader(new FileReader(xFilex)))
+			{
 			String line;
 		    while ((line = br.readLine()) != null) 
 		    {
 		        text.append(line);
 		        text.append('\n');
 			}
+			}
 		} catch (IOException e){  } // Get done quietly if failed!
 		
-		// Lines are rejoined with '\n', but the filter below also removes newlines, tabs and every
-		// non-ASCII character. For example, a raw "é" inside a value is dropped (a backup writes it as &#233;).
+		// Lines are rejoined with '\n', but the filter below also removes newlines, tabs, other
+		// control characters and a byte order mark. Other text is kept: a raw "é" inside a value
+		// stays (a backup writes it as &#233;).
 		sXML = text.toString();
 		
-		// Hack off anything that is not a printing ASCII character.
-	    sXML = sXML.replaceAll("[^\\x20-\\x7e]", "");
+		// Hack off control characters and a byte order mark; printing characters stay.
+	    sXML = sXML.replaceAll("[\\x00-\\x1f\\x7f\\ufeff]", "");
 
 	    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 	    // Do not resolve external entities, where the parser supports turning them off.

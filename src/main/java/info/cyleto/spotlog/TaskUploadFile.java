@@ -60,6 +60,7 @@ public class TaskUploadFile extends TaskasyncFetch
 		    // The cast requires an http or https URL. Any other scheme throws, and the catch below
 		    // publishes the error. getResponseCode waits for the server's reply.
 		    int status = ((HttpURLConnection) connection).getResponseCode();
+		    ((HttpURLConnection) connection).disconnect();
 		    publishProgress("File upload complete: " + status);
 
 		} catch (Exception e) {

@@ -120,6 +120,20 @@ public class BackupTest extends AppTest {
 	}
 
 	@Test
+	public void importKeepsAccentsAndAmpersandsOfNumbersAndOfPlainTextFiles() throws Exception {
+		SpotLogActivity a = start();
+		SyncTest.addRecord(a, "K\u00f6ln & 1", "");
+		backup(a);
+		// A backup saved elsewhere, its accents plain UTF-8 text.
+		Files.write(new File(folder(), "plain.xml").toPath(), "<spotlog><records><record number=\"2\" date=\"2026-12-01 10:00:00\" note=\"K\u00f6ln S\u00fcd\"/></records></spotlog>".getBytes("UTF-8"));
+		SpotLogActivity b = freshInstall();
+		importFile(b, "backup.xml");
+		importFile(b, "plain.xml");
+		assertEquals("K\u00f6ln & 1", b.mDB.GetString("Record", "Number", "Number LIKE 'K%'"));
+		assertEquals("K\u00f6ln S\u00fcd", b.mDB.GetString("Record", "Note", "Number='2'"));
+	}
+
+	@Test
 	public void maintenanceRepairsFirstFlagsTicksAndClassCounts() throws Exception {
 		SpotLogActivity a = start();
 		load(a.mDB, BOOK);

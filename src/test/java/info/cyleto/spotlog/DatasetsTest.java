@@ -37,6 +37,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -121,7 +122,7 @@ public class DatasetsTest extends AppTest {
 		assertTrue(ShadowToast.showedToast("New data set: UK: DBC (DB Cargo UK)"));
 		assertTrue(ShadowToast.showedToast("New data set: DE: RPOOL (Railpool)"));
 		ActivityMessage message = nextActivity(main2, ActivityMessage.class);
-		assertTrue(shadowOf((android.webkit.WebView) message.findViewById(R.id.webviewMessage)).getLastLoadData().data.contains("Welcome to SpotLog"));
+		assertTrue(shadowOf((android.webkit.WebView) message.findViewById(R.id.webviewMessage)).getLastLoadDataWithBaseURL().data.contains("Welcome to SpotLog"));
 
 		main2.mDB.Execute("UPDATE DataSet SET download='2026-11-01 00:00:00' WHERE CompCode='DBC'");
 		FragNotePad note = (FragNotePad) main2.getSupportFragmentManager().getFragments().get(0);
@@ -155,6 +156,34 @@ public class DatasetsTest extends AppTest {
 			tick();
 			v = assertStatus(lv, "DBC", v, (String) c[2], (Integer) c[3]);	// the row view is reused
 		}
+	}
+
+	@Test
+	public void aFailedDownloadKeepsTheSetNotLoaded() throws Exception {
+		Path pSet = pData.resolve("sets/UK_DBC.xml"), pAside = pData.resolve("UK_DBC.aside");
+		SpotLogActivity main = startApp();
+		ActivityDatasets sets = openDatasets(main);
+		Files.move(pSet, pAside);	// the server no longer has the set
+		try {
+			pick(sets.getListView(), "DBC", "Download");
+			waitFor(() -> sets.mDB.GetInt("SELECT fetch FROM DataSet WHERE CompCode='DBC'") == 0, 30);
+		} finally {
+			Files.move(pAside, pSet);
+		}
+		tick();
+		assertStatus(sets.getListView(), "DBC", null, "Not loaded", Color.GRAY);
+		closeDatasets(main, sets);
+	}
+
+	@Test
+	public void leavingTheDatasetsScreenEndsItsRefresh() {
+		ActivityController<ActivityDatasets> controller = Robolectric.buildActivity(ActivityDatasets.class).setup();
+		drainSerial();
+		TextView tv = controller.get().findViewById(R.id.textViewDatasetProgress);
+		controller.pause().stop().destroy();
+		Globals.getInstance().sParseProgress = "Loaded 5 locos";
+		tick();
+		assertEquals("", tv.getText().toString());
 	}
 
 	// ---- helpers shared with SyncTest ----

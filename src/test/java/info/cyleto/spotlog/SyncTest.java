@@ -16,6 +16,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +26,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.UUID;
 
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -124,6 +127,35 @@ public class SyncTest extends AppTest {
 		assertEquals(1, toasts("Loaded 0 locos, 1 records"));
 		sync(main, R.id.ReSyncAll);
 		assertEquals(1, toasts("Sync Records: (2)"));	// ReSyncAll sends everything
+	}
+
+	@Test
+	public void syncSendsWithServerBackupOffAndSendsAgainWhatTheServerRefused() throws Exception {
+		String sKey = newKey();
+		prefs().edit().putString("syncserverkey", sKey).commit();
+		SpotLogActivity main = startApp();
+		addRecord(main, "66001", "");
+		// A server that knows the key but answers the backup with an error.
+		HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		refusing.createContext("/", ex -> {
+			String sPath = ex.getRequestURI().getPath();
+			byte[] b = (sPath.endsWith("info.aspx") ? "<xml><registered>true</registered></xml>" : "<spotlog/>").getBytes();
+			ex.sendResponseHeaders(sPath.endsWith("backup.aspx") ? 500 : 200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		refusing.start();
+		String sPort = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "" + refusing.getAddress().getPort());
+		try {
+			sync(main, R.id.Sync);
+		} finally {
+			System.setProperty("http.proxyPort", sPort);
+			refusing.stop(0);
+		}
+		assertEquals(1, toasts("Server backup failed: 500 Internal Server Error"));
+		sync(main, R.id.Sync);
+		assertTrue(http(SYNC + "fetch.aspx?key=" + sKey + "&appid=probe").contains("number=\"66001\""));
 	}
 
 	@Test
