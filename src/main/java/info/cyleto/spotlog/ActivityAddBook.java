@@ -132,7 +132,7 @@ public class ActivityAddBook extends Activity {
 
 				Element eledet = doc.createElement("Class");
 				eledet.setAttribute("Code", sClass);
-				if(sSubSet.length() > 1)eledet.setAttribute("SubComp", sSubSet);
+				if(sSubSet.length() > 0)eledet.setAttribute("SubComp", sSubSet);
 				eleclass.appendChild(eledet);
 
 				// new locos get ids below the lowest existing web id and below -1
@@ -190,7 +190,7 @@ public class ActivityAddBook extends Activity {
 						Element eleloco = doc.createElement("Loco");
 						eleloco.setAttribute("Number", sNum);
 						eleloco.setAttribute("id", ""+iID);
-						eleloco.setAttribute("mod", "datetime('now','localtime')"+iID);
+						eleloco.setAttribute("mod", "datetime('now','localtime')");
 						eledet.appendChild(eleloco);
 						iID--;
 					}

@@ -97,9 +97,10 @@ public class ActivityClassInfo extends Activity
 			String sSQL = "SELECT * FROM ClassInfo WHERE Class="+sClassID;
 			Cursor cursor = mDB.Query(sSQL);
 			// The adapter needs an _id column and keeps using the cursor, so the cursor is not
-			// closed here.
+			// closed here; the previous class's cursor is closed as its adapter is replaced.
 			SimpleCursorAdapter mAdapterInfo = new SimpleCursorAdapter(this,R.layout.rowinfo,cursor,columns,new int[] {R.id.CELLINFONAME, R.id.CELLINFOVALUE});
 			ListView lvInfo = (ListView) findViewById(R.id.listClassInfo);
+			if (lvInfo.getAdapter() != null) ((SimpleCursorAdapter) lvInfo.getAdapter()).getCursor().close();
 			lvInfo.setAdapter(mAdapterInfo);
 		}
 		catch (Exception ex) 

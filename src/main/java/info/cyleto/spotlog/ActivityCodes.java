@@ -35,6 +35,7 @@ public class ActivityCodes extends ListActivity {
 			String sSQL = "SELECT _id,Code,id1,cat,description FROM codes LEFT JOIN (SELECT _id AS id1, cat as cat1, MIN(code) FROM codes GROUP BY cat) ON cat=cat1 ORDER BY cat DESC,code";
 			String[] columns = new String[] { "Cat", "Code", "Description" };
 			Cursor cursor = mDB.Query(sSQL);
+			startManagingCursor(cursor);
 			SimpleCursorAdapter mAdapter = new SimpleCursorAdapter(this,R.layout.rowcode,cursor, columns,new int[] { R.id.CATHEADER, R.id.CODE, R.id.CODEDESC }) 
 			{
 				@Override

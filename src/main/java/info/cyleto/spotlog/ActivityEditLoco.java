@@ -195,6 +195,7 @@ public class ActivityEditLoco extends Activity
           
       
 		}
+		else c.close();
 		}
 		
 		catch(Exception e)
@@ -297,6 +298,7 @@ public class ActivityEditLoco extends Activity
         {
          sNum=c.getString(c.getColumnIndex("Number"));
         }
+        c.close();
 		
 		// Takes the locos linked to the same class as the current one, with a lower Number,
 		// highest first; the first row is the immediate predecessor.
@@ -334,6 +336,7 @@ public class ActivityEditLoco extends Activity
         {
          sNum=c.getString(c.getColumnIndex("Number"));
         }
+        c.close();
 		
 		// Same as DoUpdatePrev, but takes the next higher Number, ascending.
 		String sSQL="SELECT Loco.webid FROM link LEFT JOIN link AS link2 ON Link2.class=link.class ";

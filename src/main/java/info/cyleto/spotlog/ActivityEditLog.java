@@ -145,9 +145,15 @@ public class ActivityEditLog extends Activity {
 
 				TextView tvDate = (TextView) findViewById(R.id.CELLTIME);
 				tvDate.setText(sDate);
+			} else {
+				// No such record: there is nothing to edit.
+				c.close();
+				finish();
 			}
 
 		} catch (Exception e) {
+			Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
+			finish();
 		}
 
 	}

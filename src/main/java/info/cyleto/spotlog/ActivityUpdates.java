@@ -43,6 +43,7 @@ public class ActivityUpdates extends ListActivity
             // Order must match the view id array below one for one.
             String[] columns={"upd","Comp","Number","diff"};
             Cursor cursor=mDB.Query(sSQL);
+            startManagingCursor(cursor);
             SimpleCursorAdapter mAdapter =
                     new SimpleCursorAdapter(this, R.layout.rowupdate,
                             cursor,

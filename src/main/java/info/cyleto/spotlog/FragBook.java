@@ -225,8 +225,8 @@ public class FragBook extends ListFragment {
                 case TOP: ShowTop(); break;
                 case COMPANY: ShowCompany(); break;
                 case CLASS: ShowClass(); break;
-                // The record level leaves its panel and list as they are.
-                case RECORDS: break;
+                // A lone loco's class (sSelect is sClass) is shown again through ShowClass.
+                case RECORDS: if (sSelect==sClass) {dMode = DisplayMode.CLASS; ShowClass();} else ShowLoco(); break;
             }
         }
         catch (Exception err){Toast.makeText(getActivity(), err.toString(), Toast.LENGTH_LONG).show();}
@@ -248,9 +248,10 @@ public class FragBook extends ListFragment {
                 case CLASS:
                 {
                     String sSQL = "SELECT * FROM class WHERE _id=" + sSelect;
-                    cursor = mDB.Query(sSQL);
-                    cursor.moveToFirst();
-                    String sSubComp = cursor.getString(cursor.getColumnIndex("SubComp"));
+                    Cursor c = mDB.Query(sSQL);
+                    c.moveToFirst();
+                    String sSubComp = c.getString(c.getColumnIndex("SubComp"));
+                    c.close();
 
                     Intent intent = new Intent(getActivity(), ActivityAddBook.class);
                     intent.putExtra("Comp", sComp);
@@ -617,6 +618,7 @@ public class FragBook extends ListFragment {
             String[] columns = new String[] { "Country", "CompName", "CompCode" };
             cursor = mDB.Query(sSQL);
 
+            if (mAdapter != null) mAdapter.getCursor().close();
             mAdapter = new SimpleCursorAdapter(getActivity(),R.layout.rowtop, cursor, columns, new int[] {R.id.CELLCOUNTRY, R.id.CELLNAME, R.id.CELLCODE} )
             {
                 @Override
@@ -769,6 +771,7 @@ public class FragBook extends ListFragment {
                 String[] columns = new String[] {"SubComp", "ClassCode", "Number" };
 
                 cursor = mDB.Query(sSQL);
+                if (mAdapter != null) mAdapter.getCursor().close();
                 mAdapter = new SimpleCursorAdapter(getActivity(), R.layout.rowcompanyunseen, cursor, columns, new int[] {R.id.CELLSUBCOMP, R.id.CELLCLASS, R.id.CELLNUMBER} )
                 {
                     @Override
@@ -925,6 +928,7 @@ public class FragBook extends ListFragment {
                 String[] columns = new String[] { "ClassCode", "Num0", "Num1", "NSeenTotal" };
 
                 cursor = mDB.Query(sSQL);
+                if (mAdapter != null) mAdapter.getCursor().close();
                 mAdapter = new SimpleCursorAdapter(getActivity(), R.layout.rowcompany, cursor, columns, new int[] {R.id.CELLCLASS, R.id.CELLNUM0, R.id.CELLNUM1, R.id.CELLSEEN} )
                         {
                             @Override
@@ -1250,8 +1254,10 @@ public class FragBook extends ListFragment {
 
                         lvInfo.setLayoutParams(params);
                     }
+                    if (lvInfo.getAdapter() != null) ((SimpleCursorAdapter) lvInfo.getAdapter()).getCursor().close();
                     lvInfo.setAdapter(mAdapterInfo);
                 }
+                else cursor.close();
             }
             catch (Exception err){Toast.makeText(getActivity(), err.toString(), Toast.LENGTH_LONG).show();}
 
@@ -1296,6 +1302,7 @@ public class FragBook extends ListFragment {
                 else
                 {
                     cursor = mDB.Query(sSQL);
+                    if (mAdapter != null) mAdapter.getCursor().close();
                     mAdapter = new SimpleCursorAdapter(getActivity(), R.layout.rowloco, cursor, columns, colmap )
                     {
 
@@ -1708,6 +1715,7 @@ public class FragBook extends ListFragment {
 
                 cursor = mDB.Query(sSQL);
 
+                if (mAdapter != null) mAdapter.getCursor().close();
                 mAdapter = new SimpleCursorAdapter(getActivity(), R.layout.rowlocorecord, cursor, columns, new int[] {R.id.CELLDATE, R.id.CELLNUMBER, R.id.CELLLOCATION, R.id.CELLNOTE} )
                 {
 
@@ -1977,6 +1985,7 @@ public class FragBook extends ListFragment {
 
                         String sNumber = c.getString(c.getColumnIndex("Number"));
                         int iWebId = c.getInt(c.getColumnIndex("webID"));
+                        c.close();
 
                         // A record is stamped with the local time as both Date and mod. The loco's
                         // seen state, the class's seen count and the first flag are then updated
@@ -2060,6 +2069,7 @@ public class FragBook extends ListFragment {
 
                         String sNumber = c.getString(c.getColumnIndex("Number"));
                         int   iWebId = c.getInt(c.getColumnIndex("webID"));
+                        c.close();
 
                         // Same as adding a record at the company level: local time as Date and
                         // mod, then loco, class and first-flag updates from the webid.

@@ -146,6 +146,7 @@ public class FragLog extends ListFragment {
     		sSQL+= " ORDER BY date DESC, _id DESC";
     		// These map in order to the five view ids below.
     		String[] columns = new String[] {"dDate","Time","Number","Location","Note"}; //"dDate" and "Time" are fields in the cursor not from the database.
+			Cursor cOld = cursor;
 			cursor = mDB.Query(sSQL);
 			mAdapter = new SimpleCursorAdapter(getActivity(),R.layout.rowlog,cursor,columns,new int[] {R.id.DATEHEADER,R.id.CELLTIME,R.id.CELLNUM,R.id.CELLLOC,R.id.CELLNOTE}) {
 				@SuppressWarnings("deprecation")
@@ -292,6 +293,8 @@ public class FragLog extends ListFragment {
 				}
 			};
 			lv.setAdapter(mAdapter);
+			// The list's previous cursor is closed once the new one is shown.
+			if (cOld != null) cOld.close();
     	} catch(Exception e) {
     		Toast.makeText(getActivity(), "Log 320: " + e.toString(), Toast.LENGTH_LONG).show();
     	}
@@ -319,6 +322,7 @@ public class FragLog extends ListFragment {
                     sMenuTitle = sComp+": " +sClass + ": " + sNum;
         		}
         	}
+        	c.close();
         
         	menu.setHeaderTitle(sMenuTitle);
         	// Group 5 with ids 50–53 is what onContextItemSelected acts on.

@@ -81,8 +81,10 @@ public class AddBookTest extends AppTest {
 		add(add, "9", "10", false);
 		assertEquals("Number lengths must be the same", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, Globals.getInstance().mDB.GetInt("SELECT COUNT(*) FROM Loco"));
+		((TextView) add.findViewById(R.id.CELLSUBCLASS)).setText("S");
 		add(add, "10", "12", false);
 		assertEquals(3, Globals.getInstance().mDB.GetInt("SELECT COUNT(*) FROM Loco WHERE Number IN ('10','11','12')"));
+		assertEquals("S", Globals.getInstance().mDB.GetString("Class", "SubComp", "ClassCode='A'"));
 		// the loco editor steps back from 11 to the first own entry, 10
 		android.content.Intent iEdit = new android.content.Intent(activity, ActivityEditLoco.class)
 				.putExtra("ID", Globals.getInstance().mDB.GetInt("SELECT webID FROM Loco WHERE Number='11'"));

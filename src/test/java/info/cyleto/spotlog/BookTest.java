@@ -158,6 +158,35 @@ public class BookTest extends AppTest {
 	}
 
 	@Test
+	public void aLocoStaysShownWhenTheScreenTurns() throws Exception {
+		seed(BOOK);
+		seed(RECORDS);
+		org.robolectric.android.controller.ActivityController<SpotLogActivity> controller = Robolectric.buildActivity(SpotLogActivity.class).setup();
+		idle(1);
+		controller.get().getActionBar().getTabAt(1).select();
+		idle(0);
+		FragBook book = (FragBook) controller.get().getSupportFragmentManager().getFragments().get(1);
+		click(book, 1);
+		click(book, 0);
+		click(book, 0);
+		controller.recreate();
+		idle(0);
+		assertEquals("Number: 37401", text(book, R.id.textLocoNumber));
+		assertEquals("Inverness", cell(book, 0, R.id.CELLLOCATION));
+		// the lone loco of a class, shown with its class
+		controller.get().onBackPressed();
+		controller.get().onBackPressed();
+		controller.get().onBackPressed();
+		click(book, 0);
+		click(book, 0);
+		controller.recreate();
+		idle(0);
+		assertEquals("Number: 15001", text(book, R.id.textLocoNumber));
+		assertEquals(View.VISIBLE, book.getView().findViewById(R.id.ClassPanel).getVisibility());
+		assertNoErrorToast();
+	}
+
+	@Test
 	public void codeToastsHideScrappedLoneLocoAndUnseenMode() throws Exception {
 		FragBook book = openBook();
 		SpotLogActivity activity = (SpotLogActivity) book.getActivity();

@@ -194,6 +194,13 @@ public class LogTest extends AppTest {
 	}
 
 	@Test
+	public void editOfARecordThatIsGoneClosesTheEditor() throws Exception {
+		ActivityEditLog edit = Robolectric.buildActivity(ActivityEditLog.class,
+				new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ActivityEditLog.class).putExtra("Record", 99)).setup().get();
+		assertTrue(edit.isFinishing());
+	}
+
+	@Test
 	public void dayHeadersSitOnEachDaysTopRowAlsoWhenTheDbTabWasOpenedFirst() throws Exception {
 		android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putBoolean("pref_DBTab", true).commit();
 		SpotLogActivity a = start();
