@@ -76,11 +76,10 @@ public class ActivityNotePadMenu extends Activity
 				{
 					SetRecordingMode();
 				}
-				else
+				// Both modes show the record, so an update keeps what the user leaves as it is.
 				{
 
 					String sComp = c.getString(c.getColumnIndex("Co"));
-					c.close();
 
 					etNum = (EditText) findViewById(R.id.editTextNum);
 					etNum.setText(sNumber);
@@ -108,6 +107,7 @@ public class ActivityNotePadMenu extends Activity
 
 				}
 			}
+			c.close();
 			Button bu = (Button)findViewById(R.id.buttonUpdate);	
 			bu.setOnClickListener(new View.OnClickListener()
 			{
@@ -171,10 +171,11 @@ public class ActivityNotePadMenu extends Activity
 			String sNum3 = sNumber + "-" + sX;
 			String sSQL = "SELECT class._id,classcode,comp,class.Photo,class.SubComp FROM Loco LEFT JOIN Link ON Loco.webid=Link.Loco LEFT JOIN class ON Link.Class=Class._id ";
 			sSQL += " LEFT JOIN Comp ON Class.Comp=Comp.CompCode";
-			sSQL += " WHERE (Number = '" + sNumber + "' OR altNumber LIKE '%|" + sNumber + "|%' OR Form LIKE '%|" + sNumber + "|%' ";
-			sSQL += " OR Number = '" + sNum3 + "' OR altNumber LIKE '%|" + sNum3 + "|%' OR Form LIKE '%|" + sNum3 + "|%'  ) ";
+			sSQL += " WHERE (Number = ?1 OR altNumber LIKE '%|' || ?1 || '|%' OR Form LIKE '%|' || ?1 || '|%' ";
+			sSQL += " OR Number = ?2 OR altNumber LIKE '%|' || ?2 || '|%' OR Form LIKE '%|' || ?2 || '|%'  ) ";
 			sSQL += " AND (Comp.DoNotMatch = 0 OR Comp.DoNotMatch IS NULL) ";
 			sSQL += " AND Loco.del IS NULL AND link.del IS NULL";
+			String[] sArgs = {sNumber, sNum3};
 			
 			if(bShortFormUIC)
 				if(sNumber.length() > 3)
@@ -184,16 +185,18 @@ public class ActivityNotePadMenu extends Activity
 					sX = mDB.GetXSum(sNum2);
 					sNum3 = sNum2 + "-" + sX;
 					sSQL = "SELECT class._id,class.ClassCode,comp,class.Photo,class.SubComp FROM Loco LEFT JOIN Link ON Loco.webid=Link.Loco LEFT JOIN class ON Link.Class=Class._id";
-					sSQL += " WHERE  (Number = '" + sNumber + "' OR altNumber LIKE '%|" + sNumber + "|%' OR Form LIKE '%|" + sNumber + "|%' ";
-					sSQL += " OR Number = '" + sNum2 + "' OR altNumber LIKE '%|" + sNum2 + "|%' OR Form LIKE '%|" + sNum2 + "|%' ";
+					sSQL += " LEFT JOIN Comp ON Class.Comp=Comp.CompCode";
+					sSQL += " WHERE  (Number = ?1 OR altNumber LIKE '%|' || ?1 || '|%' OR Form LIKE '%|' || ?1 || '|%' ";
+					sSQL += " OR Number = ?2 OR altNumber LIKE '%|' || ?2 || '|%' OR Form LIKE '%|' || ?2 || '|%' ";
 					if(sNum3.length()>0)
 					{
-						sSQL += " OR Number = '" + sNum3 + "' OR altNumber LIKE '%|" + sNum3 + "|%' OR Form LIKE '%|" + sNum3 + "|%'  ) ";
+						sSQL += " OR Number = ?3 OR altNumber LIKE '%|' || ?3 || '|%' OR Form LIKE '%|' || ?3 || '|%'  ) ";
 					}
-					
+					sSQL += " AND (Comp.DoNotMatch = 0 OR Comp.DoNotMatch IS NULL) AND Loco.del IS NULL AND link.del IS NULL";
+					sArgs = new String[] {sNumber, sNum2, sNum3};
 				}
 
-			c = mDB.Query(sSQL);
+			c = mDB.db.rawQuery(sSQL, sArgs);
 			String[] columns = new String[] {"ClassCode","Comp","SubComp" };
 			mAdapter = new SimpleCursorAdapter(this,R.layout.rowambigclass, c, columns,new int[] { R.id.ClassCode,R.id.ClassComp, R.id.ClassSubComp}) 
 			{
@@ -221,7 +224,11 @@ public class ActivityNotePadMenu extends Activity
 			        			if(imgFile.exists()){
 			        			        Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());		        			        
 			        			        imageView.setImageBitmap(myBitmap);
-			        			}		        				
+			        			}
+			        			else
+			        			{
+			        				imageView.setImageBitmap(null);
+			        			}
 		        			}
 		        		}
 		        		else
@@ -243,6 +250,7 @@ public class ActivityNotePadMenu extends Activity
 		        	}
 		        	catch (Exception  e) 
 		        	{
+		        		imageView.setImageBitmap(null);
 		        		cursor.getString(cursor.getColumnIndex("Photo"));
 		        	}
 			        super.bindView(view, context, cursor);
@@ -355,6 +363,14 @@ public class ActivityNotePadMenu extends Activity
 		{
 			Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
 		}		
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		if(c != null)
+			c.close();
+		super.onDestroy();
 	}
 	
 	public void DoDelete()

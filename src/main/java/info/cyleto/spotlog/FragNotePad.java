@@ -94,14 +94,14 @@ boolean bWasNow=false;
  * link entries to iLastPlayRow.
  */
 int tickCount=0;
-private Runnable tickRunnable = new Runnable()	// countdown after playback ends, then restores the Now checkbox
+private Runnable tickRunnable = new Runnable()	// countdown after playback ends, then restores the Now checkbox and drops the recording's date
 		{
 	  public void run()
 	  { tickCount--;
 	  	if (tickCount>0)
 		  {tickHandler.postDelayed(this,500);}
 	  	else
-		  {cbNow.setChecked(bWasNow);}
+		  {cbNow.setChecked(bWasNow);sDate="";}
 	  }
 		};
 
@@ -288,6 +288,7 @@ public void ShowList()
 {
 try
 {
+Cursor c2=cursor; // the list's cursor until the new adapter replaces it
 String[] columns = new String[] {"Time", "Co", "NumRec", "Location", "Note"};
 int[] colmap = new int[] {R.id.CELLTIME, R.id.CELLCOMP,R.id.CELLNUM, R.id.CELLLOC, R.id.CELLNOTE};
 // Falls back to the default strftime pattern when the preference is empty.
@@ -296,7 +297,7 @@ if (sDateFormat.length()<1)
 // Rows dated today show only HH:MM, and older rows use the user's strftime pattern. NumRec reads
 // 'Recording' for audio rows, and bindView uses that to show the playback tools. Only rows with no
 // Loco (null or 0) that are not deleted are listed, newest first.
-cursor = mDB.Query("SELECT CASE Date(Date) WHEN Date('Now') THEN strftime('%H:%M',Date) ELSE strftime('"+sDateFormat+"', date) END AS Time, "+
+cursor = mDB.Query("SELECT CASE Date(Date) WHEN Date('Now','localtime') THEN strftime('%H:%M',Date) ELSE strftime('"+sDateFormat+"', date) END AS Time, "+
 "  CASE WHEN Recording IS NOT NULL THEN 'Recording' ELSE Number END AS NumRec, * FROM Record WHERE (Loco IS NULL OR Loco=0) AND Del IS NULL ORDER BY Date DESC");
 
 mAdapter = new SimpleCursorAdapter(getActivity(), R.layout.rownotepad,cursor,columns,colmap)
@@ -376,6 +377,7 @@ mAdapter = new SimpleCursorAdapter(getActivity(), R.layout.rownotepad,cursor,col
 mAdapter.setViewBinder(binder);
 // Assign adapter to ListView
 lv.setAdapter(mAdapter); 
+if (c2!=null) c2.close();
 lv.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 	{
  @Override
@@ -393,7 +395,7 @@ public void Playback_play(int iRowId,String sRecording)
 {//Load item values, if playing, stop!
 // Row ids are positive, so iPlayingRow>0 means a playback row is set and -1 means none.
 if (iPlayingRow>0){stopPlaying();}
-bWasNow=cbNow.isChecked();// remember state of Now
+if (iPlayingRow<0 && tickCount<1) bWasNow=cbNow.isChecked();// remember state of Now, unless a playback or its countdown cleared it
 try
 {
 		Cursor cur=mDB.Query("SELECT * FROM Record WHERE _id="+iRowId);
@@ -403,6 +405,7 @@ try
 		etCo.setText(cur.getString(cur.getColumnIndex("Co")));
 		etNote.setText(cur.getString(cur.getColumnIndex("Note")));
 		sDate=cur.getString(cur.getColumnIndex("Date"));
+		cur.close();
 		// Now is switched off so the record keeps the loaded date. bWasNow lets the countdown put
 		// it back.
 		cbNow.setChecked(false);
@@ -410,7 +413,8 @@ try
 		cbCo.setChecked(false);
 		iPlayingRow=iRowId;		
 		startPlaying(sRecording);
-		// Any tick still pending will end the countdown on its next run and restore Now.
+		// Any tick still pending will end the countdown on its next run, restore Now and drop sDate;
+		// a number added while this plays still takes the date from the row.
 		tickCount=0; // set cancelled
 }
 catch(Exception ee)
@@ -477,7 +481,7 @@ if (iRow<0) iRow=iLastPlayRow;
 // logged against that recording's time. Only the number comes from the keypad.
 if (iRow>0 && (mPlayer!=null || tickCount>0))
 {bUseRecording=true;
-	Cursor cur=mDB.Query("SELECT * FROM Record WHERE _id="+iRow);		cur.moveToFirst();		etLoc.setText(cur.getString(cur.getColumnIndex("Location")));		etCo.setText(cur.getString(cur.getColumnIndex("Co")));		etNote.setText(cur.getString(cur.getColumnIndex("Note")));		sDate=cur.getString(cur.getColumnIndex("Date"));		cbNow.setChecked(false);    cbLo.setChecked(true);    cbCo.setChecked(false);		    }
+	Cursor cur=mDB.Query("SELECT * FROM Record WHERE _id="+iRow);		cur.moveToFirst();		etLoc.setText(cur.getString(cur.getColumnIndex("Location")));		etCo.setText(cur.getString(cur.getColumnIndex("Co")));		etNote.setText(cur.getString(cur.getColumnIndex("Note")));		sDate=cur.getString(cur.getColumnIndex("Date"));		cur.close();		cbNow.setChecked(false);    cbLo.setChecked(true);    cbCo.setChecked(false);		    }
 sText=etNum.getText().toString();sLoc=etLoc.getText().toString(); sCo=etCo.getText().toString();sNote=etNote.getText().toString();
 if (!cbCo.isChecked()){sCo="";} if (!cbLo.isChecked()){sLoc="";}
 // Single quotes are doubled because each value is spliced into an SQL string literal. For example
@@ -897,7 +901,7 @@ else if (menuItemIndex>=100)
 	c.moveToFirst();
 	String sComp=c.getString(c.getColumnIndex("Comp"));
 	c.close();
-	mDB.Execute("UPDATE Record SET Ambig=0,Co='"+sComp+"#"+iClassID+"' WHERE _id="+iId);
+	mDB.db.execSQL("UPDATE Record SET Ambig=0,Co=? WHERE _id="+iId, new Object[] {sComp+"#"+iClassID});
 		cursor.requery();
   mAdapter.notifyDataSetChanged();
   Main.StartProcess(iId);
@@ -907,7 +911,7 @@ return true;
 } // end - class selection
 }
 catch(Exception e)
-{}
+{Toast.makeText(getActivity(),"FNP.OCIS: "+e.toString(),Toast.LENGTH_LONG).show();}
 return false;
 }
 
@@ -956,9 +960,9 @@ return false;
     @Override
     public void onSaveInstanceState(Bundle state)
     {    	super.onSaveInstanceState(state);
-        // Leaving while recording stops it, which also stores its row.
+        // Leaving while recording stops it, which also stores its row, and the button starts the next.
         if (bIsRecording)
-        {stopRecording();}
+        {stopRecording();mStartRecording=true;mRecordButton.setText(getString(R.string.stringRecord));}
     }
 
     boolean bIsRecording=false;
@@ -984,9 +988,9 @@ return false;
 		  bIsRecording=true;
 		}
 		  catch (IllegalStateException e)
-		 {		    Toast.makeText(getActivity(),"FNP1430: "+e.toString(), Toast.LENGTH_LONG).show();		}
+		 {		    Toast.makeText(getActivity(),"FNP1430: "+e.toString(), Toast.LENGTH_LONG).show();		mRecorder.release();mRecorder=null;}
 		 catch (IOException e)
-		{Toast.makeText(getActivity(),"FNP1432:"+ e.toString(), Toast.LENGTH_LONG).show();}
+		{Toast.makeText(getActivity(),"FNP1432:"+ e.toString(), Toast.LENGTH_LONG).show();mRecorder.release();mRecorder=null;}
     }
 
     private void stopRecording() {
@@ -1001,7 +1005,9 @@ return false;
      catch(IllegalStateException e)
 		{		    Toast.makeText(getActivity(),"FNP1452: "+e.toString(), Toast.LENGTH_LONG).show();		}
 	    catch(Exception e)
-		{		    Toast.makeText(getActivity(),"FNP1454: "+e.toString(), Toast.LENGTH_LONG).show();		}    }
+		{		    Toast.makeText(getActivity(),"FNP1454: "+e.toString(), Toast.LENGTH_LONG).show();		}
+	    finally
+		{if (mRecorder!=null) mRecorder.release();mRecorder = null;bIsRecording=false;}    }
     
 /**
  * Paired with registerForContextMenu in onResume.
@@ -1070,11 +1076,11 @@ public void DoStats()
   tvStatPeriod.setText("Today:");
 		// Counts leave out deleted rows and audio recordings. The third count is of distinct Loco
 		// values.
-		i=mDB.GetInt("SELECT COUNT(*) FROM record WHERE date>=date('now') AND (del=0 OR del IS NULL) AND recording IS NULL");
+		i=mDB.GetInt("SELECT COUNT(*) FROM record WHERE date>=date('now','localtime') AND (del=0 OR del IS NULL) AND recording IS NULL");
 		tvStat1.setText(i + " records");	
-		i=mDB.GetInt("SELECT COUNT(*) FROM record WHERE date>=date('now') AND first=1  AND (del=0 OR del IS NULL) AND recording IS NULL");
+		i=mDB.GetInt("SELECT COUNT(*) FROM record WHERE date>=date('now','localtime') AND first=1  AND (del=0 OR del IS NULL) AND recording IS NULL");
 		tvStat2.setText(i + " first records");	
-		i=mDB.GetInt("SELECT COUNT(*) FROM (SELECT DISTINCT(loco) FROM record WHERE date>=date('now') AND loco IS NOT NULL AND (del=0 OR del IS NULL) AND recording IS NULL)");
+		i=mDB.GetInt("SELECT COUNT(*) FROM (SELECT DISTINCT(loco) FROM record WHERE date>=date('now','localtime') AND loco IS NOT NULL AND (del=0 OR del IS NULL) AND recording IS NULL)");
 		tvStat3.setText(i + " items");	
 
 	}
@@ -1184,7 +1190,7 @@ public void onLocationChanged(Location loc)
 			            	// Headingley,Leeds[England](West Yorkshire). The sublocality is
 			            	// skipped when it equals the locality.
 			            	if (sLoc1==null)
-			            	{		            	sLoc1=sSubLoc;}
+			            	{		            	sLoc1=(sSubLoc==null ? "" : sSubLoc);}
 			            	else if (sSubLoc!=null && !sSubLoc.equals(sLoc1))
 			            	{sLoc1=sSubLoc+","+sLoc1;}
 			            	

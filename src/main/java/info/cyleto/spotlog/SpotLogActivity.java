@@ -708,11 +708,10 @@ public void RestorePreUpgradeDB(String sVer){
 	         File backupDB = new File(data, backupDBPath);
 	          
 	         if (currentDB.exists()) {
-	             FileChannel src = new FileInputStream(currentDB).getChannel();
-	             FileChannel dst = new FileOutputStream(backupDB).getChannel();
+	             try (FileChannel src = new FileInputStream(currentDB).getChannel();
+	                  FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
 	             dst.transferFrom(src, 0, src.size());
-	             src.close();
-	             dst.close();
+	             }
 	         }
 	     }		 
 		 
@@ -736,11 +735,10 @@ public void LoadTestDB(){
 	         File backupDB = new File(data, backupDBPath);
 	          
 	         if (currentDB.exists()) {
-	             FileChannel src = new FileInputStream(currentDB).getChannel();
-	             FileChannel dst = new FileOutputStream(backupDB).getChannel();
+	             try (FileChannel src = new FileInputStream(currentDB).getChannel();
+	                  FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
 	             dst.transferFrom(src, 0, src.size());
-	             src.close();
-	             dst.close();
+	             }
 	         }
 	     
 	} catch (Exception e) {
@@ -759,11 +757,10 @@ public void ExportDB(){
 	         File backupDB = new File(sd, "//spotlog.db");
 	          
 	         if (currentDB.exists()) {
-	             FileChannel src = new FileInputStream(currentDB).getChannel();
-	             FileChannel dst = new FileOutputStream(backupDB).getChannel();
+	             try (FileChannel src = new FileInputStream(currentDB).getChannel();
+	                  FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
 	             dst.transferFrom(src, 0, src.size());
-	             src.close();
-	             dst.close();
+	             }
 	         }
 	     }		 
 
@@ -804,8 +801,12 @@ public void startRecording(String mFileName) {
         bIsRecording = true;
     } catch (IllegalStateException e) {
     	Toast.makeText(this,e.toString(),Toast.LENGTH_LONG).show();
+    	mRecorder.release();
+    	mRecorder = null;
     } catch (IOException e) {
     	Toast.makeText(this,e.toString(),Toast.LENGTH_LONG).show();
+    	mRecorder.release();
+    	mRecorder = null;
     }
 }
 
@@ -820,6 +821,10 @@ public void stopRecording() {
      	Toast.makeText(this,e.toString(),Toast.LENGTH_LONG).show();
      } catch (Exception e) {
      	Toast.makeText(this,e.toString(),Toast.LENGTH_LONG).show();
+     } finally {
+     	if (mRecorder != null) mRecorder.release();
+     	mRecorder = null;
+     	bIsRecording = false;
      }
 
 }

@@ -35,13 +35,16 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -229,6 +232,41 @@ public class NotePadTest extends AppTest {
 		fNote.etNum.setText("37402");
 		key(fNote, R.id.ButtonDigitAdd);
 		assertEquals("2026-02-02 10:00:00 Derby", sql(activity, "SELECT Date||' '||Location FROM Record WHERE Number='37402'"));
+
+		// Once the countdown after a playback has run out, a number takes Now's date again.
+		ShadowLooper.idleMainLooper(70, TimeUnit.SECONDS);
+		fNote.cbNow.setChecked(true);
+		recordingMenu(activity, row, activity.mDB.GetInt("SELECT _id FROM Record WHERE del IS NULL AND Recording IS NOT NULL"), 2);	// Play
+		ShadowLooper.idleMainLooper(70, TimeUnit.SECONDS);
+		fNote.etNum.setText("37403");
+		key(fNote, R.id.ButtonDigitAdd);
+		waitFor(() -> activity.iTaskProcess == 0, 10);
+		assertEquals("1", sql(activity, "SELECT Date(Date)=Date('now','localtime') FROM Record WHERE Number='37403'"));
+	}
+
+	static ActivityNotePadMenu recordScreen(SpotLogActivity activity, String sWhere) {
+		Intent intent = new Intent().putExtra("Record", activity.mDB.GetInt("SELECT _id FROM Record WHERE " + sWhere));
+		return Robolectric.buildActivity(ActivityNotePadMenu.class, intent).setup().get();
+	}
+
+	@Test
+	public void pendingRecordScreenShortFormKeepsFiltersAndRecordingModeKeepsFields() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("pref_shortformUIC", true).commit();
+		SpotLogActivity activity = startApp();
+		ProcessTest.loadBook(activity);
+		activity.mDB.Execute("UPDATE Comp SET DoNotMatch=1 WHERE CompCode='DB'");
+		activity.mDB.Execute("UPDATE Loco SET del=1 WHERE webID=1005");	// BR 87's
+		activity.mDB.Insert("Record", "Number,Date,Hold", "'86101',datetime('now','localtime'),1");
+		ActivityNotePadMenu screen = recordScreen(activity, "Number='86101'");
+		assertEquals(1, ((ListView) screen.findViewById(R.id.list1)).getAdapter().getCount());	// BR 86 alone
+
+		// A recording named as the recorder names its files opens the screen's recording mode.
+		activity.mDB.Insert("Record", "Recording,Date,Location,Co,Note", "'20260101-100000.3gp','2026-01-01 10:00:00','Crewe','BR','bay'");
+		screen = recordScreen(activity, "Recording IS NOT NULL");
+		assertEquals("Add Number", ((TextView) screen.findViewById(R.id.buttonUpdate)).getText().toString());
+		((EditText) screen.findViewById(R.id.editTextNum)).setText("37401");
+		screen.findViewById(R.id.buttonUpdate).performClick();
+		assertEquals("37401 Crewe BR bay 2026-01-01 10:00:00", sql(activity, "SELECT Number||' '||Location||' '||Co||' '||Note||' '||Date FROM Record WHERE Recording IS NOT NULL"));
 	}
 
 	/** The recording row's long-press menu item (0 Delete, 2 Play) for record iRec. */
