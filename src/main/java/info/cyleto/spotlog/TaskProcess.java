@@ -307,7 +307,7 @@ public class TaskProcess extends AsyncTask<SpotLogActivity, String, Long> {
                                 // "Soho,London[England][Greater London]". A sub-locality equal to
                                 // the locality is not repeated.
                                 if (sLoc == null) {
-                                    sLoc = sSubLoc;
+                                    sLoc = (sSubLoc == null ? "" : sSubLoc);
                                 } else if (sSubLoc != null && !sSubLoc.equals(sLoc))
                                     sLoc = sSubLoc + "," + sLoc;
                                 if (sArea != null)
@@ -372,7 +372,7 @@ public class TaskProcess extends AsyncTask<SpotLogActivity, String, Long> {
                 {
                     // Time shows HH:MM for today and the date otherwise. The current record is not
                     // linked yet, so it does not appear here.
-                    c3 = mDB.Query("SELECT Location,CASE Date(Date) WHEN Date('Now') THEN strftime('%H:%M',Date) ELSE Date(Date) END AS Time FROM Record WHERE Loco=" + iLocoWebID + " AND del IS NULL ORDER BY Date DESC");
+                    c3 = mDB.Query("SELECT Location,CASE Date(Date) WHEN Date('Now','localtime') THEN strftime('%H:%M',Date) ELSE Date(Date) END AS Time FROM Record WHERE Loco=" + iLocoWebID + " AND del IS NULL ORDER BY Date DESC");
                     if (c3.moveToFirst()) {
                         String sLoc = c3.getString(c3.getColumnIndex("Location"));
                         String sLastDate = c3.getString(c3.getColumnIndex("Time"));

@@ -12,21 +12,27 @@ import android.content.Context;
 
 import info.cyleto.spotlog.adapter.Globals;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.security.KeyStore;
 import java.util.UUID;
 
-import com.sun.net.httpserver.HttpServer;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -136,22 +142,14 @@ public class SyncTest extends AppTest {
 		SpotLogActivity main = startApp();
 		addRecord(main, "66001", "");
 		// A server that knows the key but answers the backup with an error.
-		HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		refusing.createContext("/", ex -> {
-			String sPath = ex.getRequestURI().getPath();
-			byte[] b = (sPath.endsWith("info.aspx") ? "<xml><registered>true</registered></xml>" : "<spotlog/>").getBytes();
-			ex.sendResponseHeaders(sPath.endsWith("backup.aspx") ? 500 : 200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
-		});
-		refusing.start();
-		String sPort = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "" + refusing.getAddress().getPort());
+		ServerSocket refusing = refusing();
+		String sPort = System.getProperty("https.proxyPort");
+		System.setProperty("https.proxyPort", "" + refusing.getLocalPort());
 		try {
 			sync(main, R.id.Sync);
 		} finally {
-			System.setProperty("http.proxyPort", sPort);
-			refusing.stop(0);
+			System.setProperty("https.proxyPort", sPort);
+			refusing.close();
 		}
 		assertEquals(1, toasts("Server backup failed: 500 Internal Server Error"));
 		sync(main, R.id.Sync);
@@ -220,6 +218,45 @@ public class SyncTest extends AppTest {
 		try (InputStream in = new URL(sURL).openStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
+	}
+
+	/** A server reached as the HTTPS proxy, with the stand-in's certificate, that knows every key but answers each backup with 500. */
+	static ServerSocket refusing() throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = Files.newInputStream(pData.resolve("stub.p12"))) {
+			ks.load(in, "spotlog".toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, "spotlog".toCharArray());
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(kmf.getKeyManagers(), null, null);
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			while (!server.isClosed()) {
+				try (Socket s = server.accept()) {
+					InputStream in = s.getInputStream();
+					int b, i = 0;
+					while (i < 4 && (b = in.read()) >= 0) i = b == "\r\n\r\n".charAt(i) ? i + 1 : (b == '\r' ? 1 : 0);	// CONNECT and its headers
+					s.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+					SSLSocket ssl = (SSLSocket) ctx.getSocketFactory().createSocket(s, null, s.getPort(), false);
+					ssl.setUseClientMode(false);
+					BufferedReader r = new BufferedReader(new InputStreamReader(ssl.getInputStream(), StandardCharsets.ISO_8859_1));
+					String sRequest = r.readLine(), sHeader;
+					int iLength = 0;
+					while ((sHeader = r.readLine()) != null && !sHeader.isEmpty()) {
+						if (sHeader.toLowerCase().startsWith("content-length:")) iLength = Integer.parseInt(sHeader.substring(15).trim());
+					}
+					r.skip(iLength);
+					String sBody = sRequest.contains("info.aspx") ? "<xml><registered>true</registered></xml>" : "<spotlog/>";
+					ssl.getOutputStream().write(((sRequest.contains("backup.aspx") ? "HTTP/1.1 500 Internal Server Error" : "HTTP/1.1 200 OK")
+							+ "\r\nConnection: close\r\nContent-Length: " + sBody.length() + "\r\n\r\n" + sBody).getBytes(StandardCharsets.US_ASCII));
+					ssl.close();
+				} catch (Exception e) {
+					// the client went away, or the test closed the server
+				}
+			}
+		}).start();
+		return server;
 	}
 
 	/** What another install of the key posts, as backup.aspx receives it. */
