@@ -260,7 +260,8 @@ public class NotePadTest extends AppTest {
 		ActivityNotePadMenu screen = recordScreen(activity, "Number='86101'");
 		assertEquals(1, ((ListView) screen.findViewById(R.id.list1)).getAdapter().getCount());	// BR 86 alone
 
-		// A recording named as the recorder names its files opens the screen's recording mode.
+		// The screen takes a row whose Recording reads as a positive number (getInt) as a recording:
+		// a bare file name opens its recording mode.
 		activity.mDB.Insert("Record", "Recording,Date,Location,Co,Note", "'20260101-100000.3gp','2026-01-01 10:00:00','Crewe','BR','bay'");
 		screen = recordScreen(activity, "Recording IS NOT NULL");
 		assertEquals("Add Number", ((TextView) screen.findViewById(R.id.buttonUpdate)).getText().toString());
