@@ -52,12 +52,8 @@ public class StubServer {
 				.redirectErrorStream(true).start();
 		pKeytool.getInputStream().readAllBytes();
 		if (pKeytool.waitFor() != 0) throw new IOException("keytool failed");
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(sKeys)) {
-			ks.load(in, "spotlog".toCharArray());
-		}
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		tmf.init(ks);
+		tmf.init(keys());
 		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(null, tmf.getTrustManagers(), null);
 		HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
@@ -84,6 +80,15 @@ public class StubServer {
 		System.setProperty("https.proxyHost", "127.0.0.1");
 		System.setProperty("https.proxyPort", sHttpsPort);
 		return pData;
+	}
+
+	/** The key store of the stand-in's HTTPS side (password "spotlog"). */
+	static KeyStore keys() throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(pData.resolve("stub.p12").toFile())) {
+			ks.load(in, "spotlog".toCharArray());
+		}
+		return ks;
 	}
 
 	public static File uploads() {

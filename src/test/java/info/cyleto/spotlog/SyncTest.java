@@ -27,7 +27,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.security.KeyStore;
 import java.util.UUID;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -222,12 +221,8 @@ public class SyncTest extends AppTest {
 
 	/** A server reached as the HTTPS proxy, with the stand-in's certificate, that knows every key but answers each backup with 500. */
 	static ServerSocket refusing() throws Exception {
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		try (InputStream in = Files.newInputStream(pData.resolve("stub.p12"))) {
-			ks.load(in, "spotlog".toCharArray());
-		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(ks, "spotlog".toCharArray());
+		kmf.init(StubServer.keys(), "spotlog".toCharArray());
 		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(kmf.getKeyManagers(), null, null);
 		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
