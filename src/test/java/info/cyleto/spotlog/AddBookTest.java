@@ -16,7 +16,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13 adding own locos to the book (ActivityAddBook), and its edit mode for a class (J12). */
+/** Adding own locos to the book (ActivityAddBook), and its edit mode for a class. */
 public class AddBookTest extends AppTest {
 
 	static String field(android.app.Activity add, int id) {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11 book browsing, J12 book editing, and the seen meanings the book shows. */
+/** Book browsing, book editing, and the seen meanings the book shows. */
 public class BookTest extends AppTest {
 
 	static final String BOOK = "<Definition>"

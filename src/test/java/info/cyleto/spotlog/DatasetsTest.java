@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 catalogue, J3 download, J4 start-up check, against the server stand-in. */
+/** Dataset catalogue, download and start-up check, against the server stand-in. */
 public class DatasetsTest extends AppTest {
 
 	static Path pData;

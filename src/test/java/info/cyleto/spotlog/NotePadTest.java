@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J5 NotePad entry, J7 pending record screen, J8 audio notes, J9 locations. */
+/** NotePad entry, the pending record screen, audio notes and locations. */
 @Config(shadows = NotePadTest.ShadowPlaceGeocoder.class)
 public class NotePadTest extends AppTest {
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6: TaskProcess links NotePad records to the book, after each Add and from menu Process. */
+/** TaskProcess links NotePad records to the book, after each Add and from menu Process. */
 public class ProcessTest extends AppTest {
 
 	static final String BOOK = "<Definition><Company Code=\"BR\" Name=\"British Rail\" Country=\"UK\">"

@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J17 backup to the server, J19 sync, J20 auto sync and long poll, J25 uploads, against the stand-in. */
+/** Backup to the server, sync, auto sync and long poll, and uploads, against the stand-in. */
 public class SyncTest extends AppTest {
 
 	static final String SYNC = "https://www.logsync.example/other/spotlog/sync/";
