@@ -21,7 +21,7 @@ public class ActivityUserSettings extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.settings);
 
-		Preference folderPref = (Preference) findPreference("BackupFolder");
+		Preference folderPref = findPreference("BackupFolder");
 		final Activity activity=this;
 		folderPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override

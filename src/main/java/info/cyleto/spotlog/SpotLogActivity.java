@@ -211,7 +211,7 @@ if(false){
 		TaskBackup pTaskSync = new TaskBackup();
 		pTaskSync.bIsAutoSync = true;
 		bDoSync = true;
-		pTaskSync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (SpotLogActivity) this);
+		pTaskSync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
 		if(bLogProcess){
 			mDB.Insert("Record", "Number,Date,Hold", "'Ex Sync 285',datetime('now','localtime'),1");
 			this.Refresh();
@@ -316,9 +316,9 @@ public boolean onOptionsItemSelected(MenuItem item) {
 		pTaskSync.bIsAutoSync = false;
 		
 		if (android.os.Build.VERSION.SDK_INT >= 11){
-			pTaskSync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (SpotLogActivity) this);
+			pTaskSync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
 		}else{
-			pTaskSync.execute((SpotLogActivity) this);
+			pTaskSync.execute(this);
 		}
 		
 		if(bLogProcess){
@@ -358,9 +358,9 @@ public boolean onOptionsItemSelected(MenuItem item) {
 		pTaskSync.bIsAutoSync = false;
 		
 		if (android.os.Build.VERSION.SDK_INT >= 11){
-			pTaskSync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (SpotLogActivity) this);
+			pTaskSync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
 		}else{
-			pTaskSync.execute((SpotLogActivity) this);
+			pTaskSync.execute(this);
 		}
 		
 		if(bLogProcess){
@@ -447,13 +447,13 @@ public boolean onOptionsItemSelected(MenuItem item) {
 		pTaskSync.bIsAutoSync = false;
 		
 		if (android.os.Build.VERSION.SDK_INT >= 11){
-			pTaskSync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (SpotLogActivity) this);
+			pTaskSync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
 			if(bLogProcess){
 				mDB.Insert("Record", "Number,Date,Hold", "'Ex Sync 446',datetime('now','localtime'),1");
 				this.Refresh();
 			}
 		}else{
-			pTaskSync.execute((SpotLogActivity) this);
+			pTaskSync.execute(this);
 		}		
 		
 		return true;	
@@ -485,7 +485,7 @@ public void DoRescueDBUpload(){
    	     	mUpload.sURL = sUploadURL;
    	     	mUpload.file = new File(data, currentDBPath);
    	     	
-   	     	mUpload.execute((SpotLogActivity)this);
+   	     	mUpload.execute(this);
    	     	
    	     	
    	     	
@@ -499,7 +499,7 @@ public void DoRescueDBUpload(){
 	     mUpload1.sURL = sUploadURL;
 	     mUpload1.file = backupDB;
 	     
-	     mUpload1.execute((SpotLogActivity)this);
+	     mUpload1.execute(this);
    }
 		 
 		 
@@ -516,9 +516,9 @@ public void StartProcess(){
 	if(iTaskProcess > 0){
 		pTask.execute(this);
 	}else if(Build.VERSION.SDK_INT >= 11){
-		 pTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (SpotLogActivity)this); 
+		 pTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this); 
 	}else{
-		 pTask.execute((SpotLogActivity)this);
+		 pTask.execute(this);
 	}
 	iTaskProcess++;
 }
@@ -530,9 +530,9 @@ public void StartProcess(int id){
 	if(iTaskProcess > 0){
 		pTask.execute(this);
 	}else if(Build.VERSION.SDK_INT >= 11){
-		 pTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (SpotLogActivity)this); 
+		 pTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this); 
 	}else{
-		 pTask.execute((SpotLogActivity)this);
+		 pTask.execute(this);
 	}
 	iTaskProcess++;
 }
@@ -571,9 +571,9 @@ public void OnProcessFinished(){
 		bDoSync = true;
 		if (android.os.Build.VERSION.SDK_INT >= 11){
 			Toast.makeText(this, "Start Async Sync", Toast.LENGTH_SHORT).show();
-			pTaskSync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (SpotLogActivity) this);
+			pTaskSync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
 		}else{
-			pTaskSync.execute((SpotLogActivity) this);
+			pTaskSync.execute(this);
 		}
 		
 		if(bLogProcess){
@@ -614,7 +614,7 @@ public void ShowProgressUpdate(String sUpdate){
 			if(pTaskPoll == null && bAutoSync){
 				Log.d("SpotLogActivity", "Start LongPoll");
 				pTaskPoll = new TaskLongPoll();
-				pTaskPoll.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (SpotLogActivity) this);
+				pTaskPoll.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
 				if(bLogProcess){
 					mDB.Insert("Record", "Number,Date,Hold", "'Ex Poll 816',datetime('now','localtime'),1");
 					this.Refresh();
@@ -632,7 +632,7 @@ public void ShowProgressUpdate(String sUpdate){
 				pTaskSync.bIsAutoSync = true;
 				bDoSync = true;
 				Log.d("SpotLogActivity", "Start Sync");
-				pTaskSync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (SpotLogActivity) this);
+				pTaskSync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
 				if(bLogProcess){
 					mDB.Insert("Record", "Number,Date,Hold", "'Ex Sync 838',datetime('now','localtime'),1");
 					this.Refresh();
@@ -674,12 +674,12 @@ public void HandleDataFetch(){
 		switch(iDataSetState){
 		case DATASET_OPEN:
 			TaskFetch pTaskFetch = new TaskFetch(); 
-		    pTaskFetch.execute((SpotLogActivity)this);
+		    pTaskFetch.execute(this);
 			
 			break;
 		case DATASET_CLOSED:
 			 TaskFetch pTaskFetch1 = new TaskFetch(); 
-			 pTaskFetch1.execute((SpotLogActivity)this);
+			 pTaskFetch1.execute(this);
 			 iDataSetState = DATASET_NOT;
 			break;
 		}	
@@ -691,7 +691,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) { sup
 	if(requestCode == REQEUST_DATASET)iDataSetState = DATASET_CLOSED;
     if (requestCode == REQUEST_LOAD && data != null) {
     	sImportPath = data.getStringExtra("RESULT_PATH");
-    	new TaskRestore().execute((SpotLogActivity)this);
+    	new TaskRestore().execute(this);
 
     	} 
   }
@@ -774,7 +774,7 @@ public void ExportDB(){
 	     	mUpload.sURL = sUploadURL;
 	     	mUpload.file = new File(sd, "//spotlog.db");
 	     	
-	     	mUpload.execute((SpotLogActivity)this);
+	     	mUpload.execute(this);
 	     
 	} catch (Exception e) {
 		Toast.makeText(this,e.toString(),Toast.LENGTH_LONG).show();	

@@ -31,7 +31,7 @@ public class TaskUploadFile extends TaskasyncFetch
 		
 		// The size is truncated to whole kB, so 1536 bytes shows as "1kB".
 		publishProgress("Uploading: " + file.getName() 
-							+ " " + (long) (file.length()/1024) + "kB");
+							+ " " + (file.length()/1024) + "kB");
 
 		try
 		{
