@@ -48,9 +48,9 @@ public class ActivityBackupRecords extends Activity
 					File ExtSD = Environment.getExternalStorageDirectory();
 			        Intent intent = new Intent(getBaseContext(), FileDialog.class);
 			        // Browsing starts at the external storage root, with SELECTION_MODE passed as
-			        // the int 0.
+			        // MODE_CREATE (0).
 			        intent.putExtra("START_PATH", ExtSD);
-			        intent.putExtra("SELECTION_MODE", 0);
+			        intent.putExtra("SELECTION_MODE", SelectionMode.MODE_CREATE);
 			        startActivityForResult(intent, REQUEST_EXPORT);
 				}
 				catch(Exception ex)

@@ -1417,7 +1417,7 @@ public class FragBook extends ListFragment {
 
         Intent intent1 = new Intent(getActivity(), FileDialog.class);
         intent1.putExtra("START_PATH", sFilePath);
-        intent1.putExtra("SELECTION_MODE", 1);
+        intent1.putExtra("SELECTION_MODE", SelectionMode.MODE_OPEN);
         startActivityForResult(intent1, REQUEST_PHOTO);
     }
 

@@ -315,7 +315,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 		pTaskSync = new TaskBackup();
 		pTaskSync.bIsAutoSync = false;
 		
-		if (android.os.Build.VERSION.SDK_INT >= 11){
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 			pTaskSync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
 		}else{
 			pTaskSync.execute(this);
@@ -339,7 +339,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	     File sFilePath = getExternalFilesDir(null);
 		Intent i = new Intent(getBaseContext(), FileDialog.class);
 		i.putExtra("START_PATH", sFilePath);
-		i.putExtra("SELECTION_MODE", 1);
+		i.putExtra("SELECTION_MODE", SelectionMode.MODE_OPEN);
 		startActivityForResult(i, REQUEST_LOAD);
 		return true;
 
@@ -357,7 +357,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 		pTaskSync = new TaskBackup();
 		pTaskSync.bIsAutoSync = false;
 		
-		if (android.os.Build.VERSION.SDK_INT >= 11){
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 			pTaskSync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
 		}else{
 			pTaskSync.execute(this);
@@ -446,7 +446,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 		pTaskSync = new TaskBackup();
 		pTaskSync.bIsAutoSync = false;
 		
-		if (android.os.Build.VERSION.SDK_INT >= 11){
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 			pTaskSync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
 			if(bLogProcess){
 				mDB.Insert("Record", "Number,Date,Hold", "'Ex Sync 446',datetime('now','localtime'),1");
@@ -515,7 +515,7 @@ public void StartProcess(){
 		
 	if(iTaskProcess > 0){
 		pTask.execute(this);
-	}else if(Build.VERSION.SDK_INT >= 11){
+	}else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 		 pTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this); 
 	}else{
 		 pTask.execute(this);
@@ -529,7 +529,7 @@ public void StartProcess(int id){
 		
 	if(iTaskProcess > 0){
 		pTask.execute(this);
-	}else if(Build.VERSION.SDK_INT >= 11){
+	}else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 		 pTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this); 
 	}else{
 		 pTask.execute(this);
@@ -569,7 +569,7 @@ public void OnProcessFinished(){
 		TaskBackup pTaskSync = new TaskBackup();
 		pTaskSync.bIsAutoSync = true;
 		bDoSync = true;
-		if (android.os.Build.VERSION.SDK_INT >= 11){
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 			Toast.makeText(this, "Start Async Sync", Toast.LENGTH_SHORT).show();
 			pTaskSync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
 		}else{
