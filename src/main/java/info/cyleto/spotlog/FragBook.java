@@ -1513,13 +1513,12 @@ public class FragBook extends ListFragment {
                     int Max = 320;
 
                     // An image wider than 320 px is scaled to 320 wide, keeping its aspect ratio;
-                    // h*Mx is multiplied before dividing so integer division loses less. For
+                    // h*Max is multiplied before dividing so integer division loses less. For
                     // example, 1280x960 becomes 320x240. The scaled image overwrites the copied
                     // file at JPEG quality 100.
                     if (w>Max)
                     {
-                        int Mx = Max;
-                        Bitmap resized = Bitmap.createScaledBitmap(myBitmap , Mx, h*Mx/w, true);
+                        Bitmap resized = Bitmap.createScaledBitmap(myBitmap , Max, h*Max/w, true);
                         iView.setImageBitmap(resized);
 
                         // save over existing file

@@ -1216,8 +1216,7 @@ public void onLocationChanged(Location loc)
 				{String longitude = "Lon: " + loc.getLongitude();            
 				String latitude = "Lat: " + loc.getLatitude();
 				
-				String s = longitude + "\n" + latitude;
-				etLoc.setText(s);}
+				etLoc.setText(longitude + "\n" + latitude);}
 		}
 			
     catch(Exception ee)
