@@ -702,14 +702,14 @@ public void RestorePreUpgradeDB(String sVer){
 	     File data = Environment.getDataDirectory();
 	      
 	     if (sd.canWrite()) {
-	         String backupDBPath =  "//data//info.cyleto.spotlog//databases//SpotLog.db";
-	         String currentDBPath = "//data//info.cyleto.spotlog//databases//SpotLog." + sVer;
-	         File currentDB = new File(data, currentDBPath);
+	         String currentDBPath =  "//data//info.cyleto.spotlog//databases//SpotLog.db";
+	         String backupDBPath = "//data//info.cyleto.spotlog//databases//SpotLog." + sVer;
 	         File backupDB = new File(data, backupDBPath);
+	         File currentDB = new File(data, currentDBPath);
 	          
-	         if (currentDB.exists()) {
-	             try (FileChannel src = new FileInputStream(currentDB).getChannel();
-	                  FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+	         if (backupDB.exists()) {
+	             try (FileChannel src = new FileInputStream(backupDB).getChannel();
+	                  FileChannel dst = new FileOutputStream(currentDB).getChannel()) {
 	             dst.transferFrom(src, 0, src.size());
 	             }
 	         }
@@ -729,14 +729,14 @@ public void LoadTestDB(){
 	     File data = Environment.getDataDirectory();
 
 
-	         String backupDBPath =  "//data//info.cyleto.spotlog//databases//SpotLog.db";
-	         String currentDBPath = "//storage//1904-3109//download//HETSC 2016-11-12.db";
-	         File currentDB = new File(currentDBPath);
-	         File backupDB = new File(data, backupDBPath);
+	         String currentDBPath =  "//data//info.cyleto.spotlog//databases//SpotLog.db";
+	         String testDBPath = "//storage//1904-3109//download//HETSC 2016-11-12.db";
+	         File testDB = new File(testDBPath);
+	         File currentDB = new File(data, currentDBPath);
 	          
-	         if (currentDB.exists()) {
-	             try (FileChannel src = new FileInputStream(currentDB).getChannel();
-	                  FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+	         if (testDB.exists()) {
+	             try (FileChannel src = new FileInputStream(testDB).getChannel();
+	                  FileChannel dst = new FileOutputStream(currentDB).getChannel()) {
 	             dst.transferFrom(src, 0, src.size());
 	             }
 	         }
