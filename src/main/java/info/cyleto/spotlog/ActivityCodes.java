@@ -52,17 +52,17 @@ public class ActivityCodes extends ListActivity {
 						// recycled.
 						if (id == gid) 
 						{
-							TextView tvCountry = (TextView) view.findViewById(R.id.CATHEADER);
-							tvCountry.setTextColor(Color.WHITE);
-							tvCountry.setBackgroundColor(Color.BLUE);
-							tvCountry.setVisibility(View.VISIBLE);
+							TextView tvHeader = (TextView) view.findViewById(R.id.CATHEADER);
+							tvHeader.setTextColor(Color.WHITE);
+							tvHeader.setBackgroundColor(Color.BLUE);
+							tvHeader.setVisibility(View.VISIBLE);
 						} 
 						else 
 						{
-							TextView tvCountry = (TextView) view.findViewById(R.id.CATHEADER);
-							tvCountry.setVisibility(View.GONE);
-							tvCountry.setTextColor(Color.BLACK);
-							tvCountry.setBackgroundColor(Color.WHITE);
+							TextView tvHeader = (TextView) view.findViewById(R.id.CATHEADER);
+							tvHeader.setVisibility(View.GONE);
+							tvHeader.setTextColor(Color.BLACK);
+							tvHeader.setBackgroundColor(Color.WHITE);
 						}
 					} 
 					catch (Exception ex) 

@@ -206,7 +206,7 @@ public class ActivityDatasets extends ListActivity
     	String sComp=c.getString(c.getColumnIndex("CompCode"));
     	String sCountry=c.getString(c.getColumnIndex("Country"));
     	
-    	String sStatus=c.getString(c.getColumnIndex("download"));
+    	String sDownload=c.getString(c.getColumnIndex("download"));
     	
     	String sMenuTitle="";
     	
@@ -216,7 +216,7 @@ public class ActivityDatasets extends ListActivity
 
     	// A null or empty download means the set was never loaded, so "fetch updates" is not
     	// offered.
-    	if(sStatus==null||sStatus.length()<=0)
+    	if(sDownload==null||sDownload.length()<=0)
     	{
     	 menu.add(0, 2, 2, R.string.download); /* full download */
     	 menu.add(0, 3, 3, "Fetch or update all "+sCountry+" datasets");

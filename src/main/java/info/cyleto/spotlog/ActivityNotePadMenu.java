@@ -39,7 +39,7 @@ public class ActivityNotePadMenu extends Activity
 	String sDate = "";
 	int iRecordId = 0;
 	int iLocoId = 0;
-	boolean iRecording = false;
+	boolean bRecording = false;
 	String sNumber = "";
 	ListView lv;
 	SimpleCursorAdapter mAdapter;
@@ -71,8 +71,8 @@ public class ActivityNotePadMenu extends Activity
 				int iHaul = c.getInt(c.getColumnIndex("Haul"));
 				int iHold = c.getInt(c.getColumnIndex("Hold"));
 				iLocoId = c.getInt(c.getColumnIndex("Loco"));
-				iRecording = (c.getInt(c.getColumnIndex("Recording"))>0);
-				if(iRecording)
+				bRecording = (c.getInt(c.getColumnIndex("Recording"))>0);
+				if(bRecording)
 				{
 					SetRecordingMode();
 				}
@@ -137,7 +137,7 @@ public class ActivityNotePadMenu extends Activity
 			
 			lv = (ListView) findViewById(R.id.list1);
 			
-			if(iRecording == false)
+			if(bRecording == false)
 			{
 				ShowList();
 			}

@@ -374,13 +374,13 @@ public class FragBook extends ListFragment {
                     cursor.moveToFirst();
                     do
                     {
-                        String sClsID = "" + cursor.getInt(0);
-                        if (sClsID.compareTo(sSelect)==0)
+                        String sLocoID = "" + cursor.getInt(0);
+                        if (sLocoID.compareTo(sSelect)==0)
                         {
                             if (sPrev.length()>0) sSelect = sPrev;
                             break;
                         }
-                        sPrev = sClsID;
+                        sPrev = sLocoID;
                     }
                     while (cursor.moveToNext());
                     if (cursor != null) cursor.close();
@@ -447,13 +447,13 @@ public class FragBook extends ListFragment {
                     cursor.moveToFirst();
                     do
                     {
-                        String sClsID = "" + cursor.getInt(0);
-                        if (sClsID.compareTo(sSelect)==0)
+                        String sLocoID = "" + cursor.getInt(0);
+                        if (sLocoID.compareTo(sSelect)==0)
                         {
                             if (cursor.moveToNext())
                             {
-                                sClsID = "" + cursor.getInt(0);
-                                sSelect = sClsID;
+                                sLocoID = "" + cursor.getInt(0);
+                                sSelect = sLocoID;
                             }
                             break;
                         }
@@ -810,15 +810,15 @@ public class FragBook extends ListFragment {
                         // lets the adapter set the plain text.
                         if (columnIndex == 1)
                         {
-                            String sClassCode = cursor.getString(columnIndex);
-                            if (sClassCode.contains("{"))
+                            String sSubComp = cursor.getString(columnIndex);
+                            if (sSubComp.contains("{"))
                             {
-                                int iStart = sClassCode.indexOf("{");
-                                int iEnd = sClassCode.indexOf("}",iStart);
-                                sClassCode = sClassCode.substring(0,iStart) + sClassCode.substring(iEnd+1);
+                                int iStart = sSubComp.indexOf("{");
+                                int iEnd = sSubComp.indexOf("}",iStart);
+                                sSubComp = sSubComp.substring(0,iStart) + sSubComp.substring(iEnd+1);
 
                                 TextView textView = (TextView) view;
-                                textView.setText(sClassCode);
+                                textView.setText(sSubComp);
                             }
                             else return false; // don't bother if nothing to change
 
@@ -1413,10 +1413,10 @@ public class FragBook extends ListFragment {
      */
     public void SetPhoto()
     {
-        File sFilePath =  getActivity().getExternalFilesDir(null);
+        File fStartPath =  getActivity().getExternalFilesDir(null);
 
         Intent intent1 = new Intent(getActivity(), FileDialog.class);
-        intent1.putExtra("START_PATH", sFilePath);
+        intent1.putExtra("START_PATH", fStartPath);
         intent1.putExtra("SELECTION_MODE", SelectionMode.MODE_OPEN);
         startActivityForResult(intent1, REQUEST_PHOTO);
     }

@@ -162,7 +162,7 @@ public class FragLog extends ListFragment {
 							lv.setSelection(i);
 						}
 						
-						TextView tvCountry = null;
+						TextView tv = null;
 
 						int id = cursor.getInt(cursor.getColumnIndex("RID"));
 						int gid = cursor.getInt(cursor.getColumnIndex("id1"));
@@ -170,15 +170,15 @@ public class FragLog extends ListFragment {
 						// Rows are recycled, so the header's visibility and colours are set on
 						// both branches.
 						if (id==gid) {
-							tvCountry = (TextView) view.findViewById(R.id.DATEHEADER);
-							tvCountry.setTextColor(Color.WHITE);
-							tvCountry.setBackgroundColor(Color.BLUE);
-							tvCountry.setVisibility(View.VISIBLE);
+							tv = (TextView) view.findViewById(R.id.DATEHEADER);
+							tv.setTextColor(Color.WHITE);
+							tv.setBackgroundColor(Color.BLUE);
+							tv.setVisibility(View.VISIBLE);
 						} else {
-							tvCountry = (TextView) view.findViewById(R.id.DATEHEADER);
-							tvCountry.setVisibility(View.GONE);
-							tvCountry.setTextColor(Color.BLACK);
-							tvCountry.setBackgroundColor(Color.WHITE);
+							tv = (TextView) view.findViewById(R.id.DATEHEADER);
+							tv.setVisibility(View.GONE);
+							tv.setTextColor(Color.BLACK);
+							tv.setBackgroundColor(Color.WHITE);
 						}
 						
 						TextView tvTime = null;
@@ -194,27 +194,27 @@ public class FragLog extends ListFragment {
 						String sNote = cursor.getString(cursor.getColumnIndex("Note"));
 						if (sNote==null) {sNote="";}
 						sNote=sNote.trim();
-						tvCountry = (TextView) view.findViewById(R.id.CELLNOTE);
+						tv = (TextView) view.findViewById(R.id.CELLNOTE);
 						if (sNote.length()<1) {
-							tvCountry.setVisibility(View.GONE);
+							tv.setVisibility(View.GONE);
 						} else {
-							tvCountry.setVisibility(View.VISIBLE);
+							tv.setVisibility(View.VISIBLE);
 						}
 						
-						tvCountry = (TextView) view.findViewById(R.id.CELLNUM);
+						tv = (TextView) view.findViewById(R.id.CELLNUM);
 						
 						sNum = cursor.getString(cursor.getColumnIndex("Number")); //number seen
 						String sLocoNum = cursor.getString(cursor.getColumnIndex("Lnum")); //number for loco
 						
 						// With no recorded number this shows the loco number followed by "(null)".
-						if (sNum== null) {tvCountry.setText(sLocoNum +" (" +sNum +")" );}
+						if (sNum== null) {tv.setText(sLocoNum +" (" +sNum +")" );}
 						
 						// When the numbers match, or the loco has none, the text bound by super is
 						// kept. Otherwise both numbers are shown, for example "37401 (37 401)".
 						if (sLocoNum==null || (sNum!=null && sNum.compareToIgnoreCase(sLocoNum)==0)) {
-							tvCountry.setTextColor(Color.BLACK); //loco number same as record number
+							tv.setTextColor(Color.BLACK); //loco number same as record number
 						} else {
-							tvCountry.setText(sLocoNum +" (" +sNum +")" ); //loco number different from record number
+							tv.setText(sLocoNum +" (" +sNum +")" ); //loco number different from record number
 						}
 						
 						int iPh = cursor.getInt(cursor.getColumnIndex("Photo"));
@@ -248,7 +248,7 @@ public class FragLog extends ListFragment {
 							
 							int Loco = cursor.getInt(cursor.getColumnIndex("Loco"));
 							String sSQL = "SELECT Class.* FROM Link LEFT JOIN Class ON Class._id=Link.Class WHERE Link.Loco=" + Loco ;
-							tvCountry = (TextView) view.findViewById(R.id.CELLCLASS);
+							tv = (TextView) view.findViewById(R.id.CELLCLASS);
 							Cursor c = mDB.Query(sSQL);
 							if (c.moveToFirst()) {
 								String sClass = c.getString(c.getColumnIndex("ClassCode"));
@@ -261,10 +261,10 @@ public class FragLog extends ListFragment {
 									sClass = sClass.substring(0, braceIndex);
 								}
 								
-								tvCountry.setText(sComp +"/" + sClass );
+								tv.setText(sComp +"/" + sClass );
 								
 							} else {
-								tvCountry.setText("");
+								tv.setText("");
 							}
 							c.close();
 						}

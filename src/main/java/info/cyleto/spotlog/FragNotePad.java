@@ -262,7 +262,7 @@ DoStats();
 }
 
 public void Refresh()
-{boolean bVis=isVisible(),bDet=isAdded(),bHid=isHidden();
+{boolean bVis=isVisible(),bAdded=isAdded(),bHid=isHidden();
 // Only a visible fragment is refreshed. Preferences are reread so a changed date format applies on
 // the next list build.
 if (bVis)
@@ -632,8 +632,8 @@ else
 }
 
 int iInitialButtonHeight=0;
-int iInitialTextSize=0;
-float iInitialTextFont=0;
+int iInitialTextWidth=0;
+float fInitialTextSize=0;
 void BigButtons()
 {
 Display display = Main.getWindowManager().getDefaultDisplay();
@@ -642,12 +642,12 @@ display.getSize(size);
 int width = size.x;
 int y = size.y;
 // Original sizes are captured only when switching from small, so a second BigButtons call does not
-// overwrite them. SmallButtons restores them. iInitialTextSize holds the field width.
+// overwrite them. SmallButtons restores them.
 if (!bBigButtons)
 {
 	iInitialButtonHeight=((EditText)this.rootView.findViewById(R.id.editText1)).getHeight();
-	iInitialTextFont=((EditText)this.rootView.findViewById(R.id.editText1)).getTextSize();
-	iInitialTextSize=((EditText)this.rootView.findViewById(R.id.editText1)).getWidth();
+	fInitialTextSize=((EditText)this.rootView.findViewById(R.id.editText1)).getTextSize();
+	iInitialTextWidth=((EditText)this.rootView.findViewById(R.id.editText1)).getWidth();
 
 }
 ((LinearLayout) this.rootView.findViewById(R.id.linearLayoutNote)).setVisibility(View.GONE);
@@ -713,7 +713,7 @@ this.rootView.findViewById(R.id.ButtonDigitAdd).setVisibility(View.VISIBLE);
 this.rootView.findViewById(R.id.ButtonDigitAddP).setVisibility(View.VISIBLE);
 this.rootView.findViewById(R.id.ButtonAddHaul).setVisibility(View.VISIBLE);
 
-((EditText)this.rootView.findViewById(R.id.editText1)).setWidth(iInitialTextSize);	
+((EditText)this.rootView.findViewById(R.id.editText1)).setWidth(iInitialTextWidth);	
 ((EditText)this.rootView.findViewById(R.id.editText1)).setHeight(iInitialButtonHeight);
 ((EditText)this.rootView.findViewById(R.id.editText1)).setTextSize(20);	
 ((Button)this.rootView.findViewById(R.id.ButtonDigit1)).setTextSize(20);		

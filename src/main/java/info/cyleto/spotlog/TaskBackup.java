@@ -681,7 +681,7 @@ public class TaskBackup extends TaskasyncFetch {
             if (c != null) {
                 if (c.moveToFirst()) {
                     do {
-                        int loco_id = c.getInt(c.getColumnIndex("_id"));
+                        int location_id = c.getInt(c.getColumnIndex("_id"));
                         String sLine = "\t\t<location ";
                         sLine +=  " lat=\"" + GetValue(c,"Lat") + "\" ";
                         sLine +=  " lon=\"" + GetValue(c,"Lon") + "\" ";
