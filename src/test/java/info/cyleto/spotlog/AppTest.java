@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.xml.sax.InputSource;
 
 /**
- * What the job tests share: the app started as a user starts it, waiting for its tasks, and a
+ * What the tests share: the app started as a user starts it, waiting for its tasks, and a
  * fresh Globals (the app's process-wide singleton) for every test.
  */
 @RunWith(RobolectricTestRunner.class)

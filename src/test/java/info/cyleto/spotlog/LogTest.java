@@ -62,8 +62,7 @@ public class LogTest extends AppTest {
 		a.getActionBar().setSelectedNavigationItem(2);
 		idle(0);
 		FragLog fLog = (FragLog) a.getSupportFragmentManager().getFragments().get(2);
-		ListView lv = fLog.getListView();
-		return lv;
+		return fLog.getListView();
 	}
 
 	/** Long-presses the log row and picks the context menu item (0 delete, 1 edit, 2 move to NotePad, 3 go to loco). */

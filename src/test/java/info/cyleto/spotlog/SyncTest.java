@@ -261,7 +261,7 @@ public class SyncTest extends AppTest {
 		try (OutputStream out = c.getOutputStream()) {
 			out.write(("appid=" + sAppID + "&key=" + sKey + "&diff=True&xml=" + URLEncoder.encode(sXml, "UTF-8")).getBytes(StandardCharsets.US_ASCII));
 		}
-		assertEquals(200, c.getResponseCode());
+		assertEquals(HttpURLConnection.HTTP_OK, c.getResponseCode());
 		idle(1);	// a later sync stamps a later second
 	}
 }
